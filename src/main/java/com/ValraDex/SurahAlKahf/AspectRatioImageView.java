@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of attribute 0 turns on width-driven sizing and bit 2 height-driven sizing. A
         // value of 3 turns on both, which fits the drawable inside both bounds.

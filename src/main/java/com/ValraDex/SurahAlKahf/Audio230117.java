@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,9 +62,7 @@ import java.util.ArrayList;
  */
 public class Audio230117 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistManagerClient.ItemActionListener,
-        PlaylistManagerClient.PlaylistStateListener {
+        PlaylistAdapter.ContextMenuListener {
     private static final int RC_WRITE_SETTINGS = 50;
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -151,7 +151,7 @@ public class Audio230117 extends AndromoActivity
     private int autoPlayTrack = -1;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSnapshot cacheSnapshot;
+    private AudioCacheMap cacheSnapshot;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -203,12 +203,12 @@ public class Audio230117 extends AndromoActivity
             // Ticks once a second while the service plays. The loop ends at the first tick after
             // playback stops, and refreshPlaybackUi starts it again.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown. The bar gets -1, which ProgressBar clamps to
                 // its minimum, and the label reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -225,7 +225,7 @@ public class Audio230117 extends AndromoActivity
             // The service reference can be null. The code below checks audioService before use,
             // and refreshPlaybackUi tolerates null.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -285,7 +285,7 @@ public class Audio230117 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeFile("Audio230117_cache.dat");
@@ -348,10 +348,10 @@ public class Audio230117 extends AndromoActivity
                     if (txt.length() > 0) {
                         txt += " ";
                     }
-                    txt += item.uri;
+                    txt += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                txt = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                txt = item.url;
             }
         }
         // The text is always wrapped in the listening_to string, even when it is empty.
@@ -443,7 +443,7 @@ public class Audio230117 extends AndromoActivity
      * metadataTask and gettingTrackInfoItem are cleared at once, so a save from now on no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -453,9 +453,9 @@ public class Audio230117 extends AndromoActivity
                     // removeDialog, not dismiss, so the progress dialog is not restored when the
                     // activity is recreated.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Compared by reference with StreamMetadata.empty(). Either that or null shows
+                    // Compared by reference with ShoutcastMetadata.empty(). Either that or null shows
                     // only the item title and no stream statistics.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // For item title "X" and song title "Y", this yields X, two line
@@ -467,7 +467,7 @@ public class Audio230117 extends AndromoActivity
                         }
                         // A status of 0 is reported as offline and anything else as online. The
                         // listener counts, peak, maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = (metadata.status != 0 ?
+                        trackInfoShoutcast = (metadata.serverStatus != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + lineSep +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -487,7 +487,7 @@ public class Audio230117 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -631,13 +631,13 @@ public class Audio230117 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a_2(Audio230117.this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c();
+        AlertDialog dialog =
+            new AlertDialog.Builder(Audio230117.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         dialog.show();
     }
     /**
@@ -1061,7 +1061,7 @@ public class Audio230117 extends AndromoActivity
                     if (audioItem != null) {
                         // Only remote, non-live items are downloaded. Live streams have no end to
                         // download.
-                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents, so the
                             // two are never merged into one by the system.
                             int streamCode = RequestCodes.next();
@@ -1098,7 +1098,7 @@ public class Audio230117 extends AndromoActivity
                                 // is requested through the cache service's DOWNLOAD action,
                                 // carrying the same play intent for autoplay.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.uri, false, true, streamPending);
+                                    audioCacheService.downloadFile(audioItem.url, false, true, streamPending);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.ValraDex.SurahAlKahf.AudioCache.action.DOWNLOAD",
@@ -1106,7 +1106,7 @@ public class Audio230117 extends AndromoActivity
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.ValraDex.SurahAlKahf.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     downloadIntent.putExtra(
                                             "com.ValraDex.SurahAlKahf.extra.AUTOPLAY",
                                             true);
@@ -1129,18 +1129,18 @@ public class Audio230117 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent(
                                     "com.ValraDex.SurahAlKahf.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                    "com.ValraDex.SurahAlKahf.extra.FROM_URI", audioItem.uri);
+                                    "com.ValraDex.SurahAlKahf.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra(
                                     "com.ValraDex.SurahAlKahf.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadIfNeeded(audioItem.uri, false);
+                                audioCacheService.downloadIfNeeded(audioItem.url, false);
                             }
                         }
                     }
@@ -1152,7 +1152,7 @@ public class Audio230117 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1166,7 +1166,7 @@ public class Audio230117 extends AndromoActivity
                     // The track counts as current only when the service plays this playlist and
                     // that index is its current one.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                        isCurrentTrack = currentPlaylist.isCurrent(index);
+                        isCurrentTrack = currentPlaylist.isCurrentIndex(index);
                     }
                     // For the playing track the player seeks to 0 and the saved position is
                     // cleared. Any other track only loses its saved position, which needs the
@@ -1176,12 +1176,12 @@ public class Audio230117 extends AndromoActivity
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUrl(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUrl(index), 0);
                             changed = true;
                         }
                     }
@@ -1199,13 +1199,13 @@ public class Audio230117 extends AndromoActivity
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent(
                                 "com.ValraDex.SurahAlKahf.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                "com.ValraDex.SurahAlKahf.extra.FROM_URI", audioItem.uri);
+                                "com.ValraDex.SurahAlKahf.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1225,7 +1225,7 @@ public class Audio230117 extends AndromoActivity
                         currentPlaylist != null) {
                     boolean isCurrentTrack = false;
                     if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                        isCurrentTrack = currentPlaylist.isCurrent(index);
+                        isCurrentTrack = currentPlaylist.isCurrentIndex(index);
                     }
                     if (isCurrentTrack) {
                         audioService.restartCount = 0;
@@ -1242,7 +1242,7 @@ public class Audio230117 extends AndromoActivity
                         currentPlaylist != null) {
                     boolean isCurrentTrack = false;
                     if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                        isCurrentTrack = currentPlaylist.isCurrent(index);
+                        isCurrentTrack = currentPlaylist.isCurrentIndex(index);
                     }
                     if (isCurrentTrack) {
                         audioService.restartCount = 0;
@@ -1376,7 +1376,7 @@ public class Audio230117 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.itemActivityClassName = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshAdapter();
             }
@@ -1415,22 +1415,22 @@ public class Audio230117 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).
                 inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             dialog = new ProgressDialog(this);
@@ -1559,7 +1559,7 @@ public class Audio230117 extends AndromoActivity
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += shareItem.uri;
+                    shareText += shareItem.url;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 shareText = describeItem(currentPlaylist.getCurrentItem());
@@ -1766,91 +1766,63 @@ public class Audio230117 extends AndromoActivity
         case DIALOG_GETTING_TRACK_INFO: {
             // Starts the track-info fetch each time the progress dialog is prepared. Live streams
             // query stream metadata, assets are read locally, and other items go through
-            // ArtworkTask.
+            // UrlMetadataTask.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream URL equal to lastBad7Html skips the network call and shows empty
                     // metadata straight away.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
                             @Override
-                            public void onResult(String html,
-                                    StreamMetadata metadata, String error, boolean isBad7Html) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
-                                // Any html, metadata or non-empty error counts as a result. HTML
-                                // flagged as Bad7 is kept in lastBad7Html for the check above.
-                                if (html != null || metadata != null ||
-                                        error != null && error.length() > 0) {
-                                    if (isBad7Html) {
-                                        lastBad7Html = html;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                } else {
-                                    if (handler != null) {
-                                        gettingTrackInfoItem = item;
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
+                                // A null result means the page is not the server's line. Its URL
+                                // is kept in lastBad7Html for the check above.
+                                if (metadata == null) {
+                                    lastBad7Html = item.url;
                                 }
+                                showTrackInfo(item, metadata);
                             }
                         };
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        ShoutcastMetadataTask loader = new ShoutcastMetadataTask(listener);
                         metadataTask = loader;
-                        loader.execute(new String[] { item.uri });
+                        loader.execute(new String[] { item.url });
                     } else {
-                        StreamMetadata metadata = StreamMetadata.empty();
+                        ShoutcastMetadata metadata = ShoutcastMetadata.empty();
                         showTrackInfo(item, metadata);
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onResult(String html,
-                                final StreamMetadata metadata, String error, boolean isBad7Html) {
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                             metadataTask = null;
                             gettingTrackInfoItem = null;
                             // Results may arrive off the main thread, so showing them is posted to
-                            // the handler.
-                            if (metadata != null ||
-                                (error != null && error.length() > 0)) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
-                                }
-                            } else {
-                                if (handler != null) {
-                                    gettingTrackInfoItem = item;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                            // the handler. The item's own title and description are shown.
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showTrackInfo(item, null);
+                                    }
+                                });
                             }
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataLoader loader = new AssetMetadataLoader(listener);
+                        AssetMetadataTask loader = new AssetMetadataTask(listener);
                         metadataTask = loader;
                         try {
-                            String assetFilename = item.uri;
+                            String assetFilename = item.url;
                             // Assets are opened relative to the playlist folder, for example
                             // folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null folder
                             // uses the uri as it is. This reads currentPlaylist, so a playlist
                             // must be loaded.
-                            String assetFolder = currentPlaylist.folder;
+                            String assetFolder = currentPlaylist.audioFolder;
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ?
                                     assetFolder + "/" + assetFilename : assetFilename;
                             loader.execute(
@@ -1871,9 +1843,9 @@ public class Audio230117 extends AndromoActivity
                             }
                         }
                     } else {
-                        ArtworkTask task = new ArtworkTask(listener);
+                        UrlMetadataTask task = new UrlMetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             } else {
@@ -2188,7 +2160,6 @@ public class Audio230117 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
                 // When the service already holds an isEqualTo copy of currentPlaylist, no index
                 // transfer is needed. Only the player state is copied and the playlist is swapped.
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
@@ -2206,7 +2177,7 @@ public class Audio230117 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.url);
                             }
                         } else {
                             // The service has no current item, so there is nothing to carry over
@@ -2222,7 +2193,7 @@ public class Audio230117 extends AndromoActivity
                 }
                 // This is copied even in the isEqualTo case, so the new instance reflects whether
                 // the service is playing, paused or stopped.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.restartCount = 0;
@@ -2247,8 +2218,8 @@ public class Audio230117 extends AndromoActivity
         protected Object doInBackground(Object[] args) {
             boolean playlistChanged = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
-                boolean canDownload = NetworkPolicy.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityChecker.isAvailable();
+                boolean canDownload = ConnectivityChecker.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
                         activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2260,8 +2231,8 @@ public class Audio230117 extends AndromoActivity
                             !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String key = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
                                 // A completed entry loses that flag when the cache is not usable
@@ -2284,8 +2255,8 @@ public class Audio230117 extends AndromoActivity
                                 // Queued entries are started only when the policy allows
                                 // downloads. Only remote, non-live items can be downloaded.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadIfNeeded(item.uri, false);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfNeeded(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
@@ -2319,7 +2290,7 @@ public class Audio230117 extends AndromoActivity
                             !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
                                 if (entry.completed) {
@@ -2459,7 +2430,7 @@ public class Audio230117 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, completelyVisibleListIndex);
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2518,19 +2489,19 @@ public class Audio230117 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // A position of -1 means no position is known, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.formatTime(position);
+                        time = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
                     // The one-second progress loop is started only while audio is playing.
                     // progressRunnable re-posts itself only while playing.
                     if (audioService.isPlaying()) {
@@ -2549,7 +2520,7 @@ public class Audio230117 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
                     }
                     @Override
@@ -2599,7 +2570,7 @@ public class Audio230117 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.itemActivityClassName = getClass().getName();
         // The manager is given the playlist through its static setter before the service starts,
         // so the service finds it on start.
         Audio230117_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2687,7 +2658,7 @@ public class Audio230117 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2695,7 +2666,7 @@ public class Audio230117 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2736,7 +2707,7 @@ public class Audio230117 extends AndromoActivity
                     item = currentPlaylist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String txt = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, txt, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2744,7 +2715,7 @@ public class Audio230117 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ValraDex.SurahAlKahf.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ValraDex.SurahAlKahf.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.ValraDex.SurahAlKahf.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
                         intent.putExtra("com.ValraDex.SurahAlKahf.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2859,7 +2830,7 @@ public class Audio230117 extends AndromoActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.ValraDex.SurahAlKahf.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                 } else if ("com.ValraDex.SurahAlKahf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.NOW_PLAYING_TEXT");

@@ -299,7 +299,7 @@ public class Audio230117_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playList);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bCastIntent = new Intent();
                             bCastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

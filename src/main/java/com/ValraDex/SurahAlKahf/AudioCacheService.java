@@ -826,16 +826,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.hasEntry(fromUri)) {
                         cache.setStatus(fromUri, CacheStatus.ERROR);
-                        // A non-empty downloader message is sent in the FILE extra of the ERROR
-                        // broadcast. broadcastErrorFor instead puts the message in ERROR_MESSAGE
-                        // and the key in FILE.
+                        // A non-empty downloader message goes out in ERROR_MESSAGE, with the key in
+                        // FILE.
                         String message = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ValraDex.SurahAlKahf.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(fromUri, message);
                         }
                         else {
                             broadcastError();
@@ -996,10 +991,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already there
             return true;
         }
-        // The foreground notification starts, and activeDownloads rises by one, on every call that
-        // passes the pending check. This happens before the URI, cache and connectivity checks
-        // below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean success = false;
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -1036,6 +1027,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         nf.add("text/html");
                         intent.putStringArrayListExtra("com.ValraDex.SurahAlKahf.extra.UNACCEPTABLE_MIME_TYPES", nf);
                         startService(intent);
+                        // The foreground notification starts, and activeDownloads rises by one,
+                        // only for a download that is started.
+                        startForegroundNotification(getNotificationBuilder().setContentText("").build());
                         addPending(fromUri);
                         success = true;
                     }

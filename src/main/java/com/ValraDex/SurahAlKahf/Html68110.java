@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -67,7 +70,7 @@ public class Html68110 extends AndromoActivity {
         // Before the menu is created there is no item. onCreateOptionsMenu re-applies the
         // animation if a load is in progress.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -339,7 +342,7 @@ public class Html68110 extends AndromoActivity {
                 Activity activity = Html68110.this;
                 // The request is made when either permission is missing. The origin is allowed at
                 // once only when both are granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     Html68110.this.pendingGeoCallback = callback;
                     Html68110.this.pendingGeoOrigin = origin;
                     // The rationale dialog is shown only when the system asks for one for at least
@@ -370,7 +373,7 @@ public class Html68110 extends AndromoActivity {
                                 Html68110.this.pendingGeoCallback.invoke(Html68110.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Html68110.this)).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+                        (new AlertDialog.Builder(Html68110.this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
                     }
 
                     return;
@@ -407,7 +410,7 @@ public class Html68110 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html68110.this.loading = false;
             if (Html68110.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html68110.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html68110.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -487,10 +490,10 @@ public class Html68110 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. A failure that arrives after onPause only blanks the page.
                 if (Html68110.this.resumed && !Html68110.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html68110.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html68110.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html68110.this.lastUrl != null) {
@@ -499,13 +502,13 @@ public class Html68110 extends AndromoActivity {
 
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.c().show();
+                    alertBuilder.create().show();
                 }
             }
 

@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast28959 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistManagerClient.ItemActionListener, PlaylistManagerClient.PlaylistStateListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
@@ -136,7 +136,7 @@ public class Podcast28959 extends AndromoActivity
 						playlist = audioplaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
-						PlaylistManagerClient adapter = (PlaylistManagerClient) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioplaylist);
 						}
@@ -186,7 +186,7 @@ public class Podcast28959 extends AndromoActivity
 
 			// The adapter may not exist yet; setupAdapter passes the cache service when it creates
 			// one.
-			PlaylistManagerClient adapter = (PlaylistManagerClient) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setAudioCache(audioCacheService);
 			}
@@ -200,7 +200,7 @@ public class Podcast28959 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0) {
 			audioCacheBound = false;
 			cacheApi = null;
-			PlaylistManagerClient adapter = (PlaylistManagerClient) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setAudioCache((AudioCacheApi) null);
 			}
@@ -229,7 +229,7 @@ public class Podcast28959 extends AndromoActivity
 				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setTimeText(TimeFormatter.format(pos));
+					setTimeText(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(pos);
 					setTimeText("0:00");
@@ -286,7 +286,7 @@ public class Podcast28959 extends AndromoActivity
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String itemArtist = item.artist;
 				String itemAlbum = item.album;
-				String itemYear = item.year;
+				String itemYear = item.pubDate;
 				boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 				boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
 				boolean hasYear = itemYear != null && itemYear.length() > 0;
@@ -348,7 +348,7 @@ public class Podcast28959 extends AndromoActivity
 					// A missing position extra reads as 0.
 					int position = intent.getIntExtra("com.ValraDex.SurahAlKahf.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.ValraDex.SurahAlKahf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.ValraDex.SurahAlKahf.broadcast.TRACK_CHANGED".equals(action)) {
@@ -424,8 +424,8 @@ public class Podcast28959 extends AndromoActivity
 		protected Boolean doInBackground(Void... voids) {
 			boolean syncAborted = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean onWifi = NetworkPolicy.isOnWifi();
-				boolean autoDownloadOnWifi = NetworkPolicy.isAutoDownloadOnWifi();
+				boolean onWifi = ConnectivityChecker.isAvailable();
+				boolean autoDownloadOnWifi = ConnectivityChecker.isAvailable();
 				if (audioService != null) {
 					boolean thisIsPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = thisIsPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -437,21 +437,21 @@ public class Podcast28959 extends AndromoActivity
 						if (item != null) {
 							String url = item.url;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+							if (audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								if (cacheItem.completed) {
 									// A cached entry stays cached only while on Wi-Fi and while
 									// its file exists at the cache path; otherwise its cached flag
 									// is cleared.
-									boolean validConnection = onWifi && isCachedFileAvailable(cacheItem.fileName);
+									boolean validConnection = onWifi && isCachedFileAvailable(url);
 									if (!validConnection) {
-										audioCacheService.setCached(url, false);
+										audioCacheService.setCompleted(url, false);
 										syncAborted = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean validConnection = onWifi && isCachedFileAvailable(cacheItem.fileName);
+									boolean validConnection = onWifi && isCachedFileAvailable(url);
 									if (validConnection) {
-										audioCacheService.setCached(url, true);
+										audioCacheService.setCompleted(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -463,7 +463,7 @@ public class Podcast28959 extends AndromoActivity
 								// set, and never for live streams or items that cannot be
 								// downloaded.
 								if (autoDownloadOnWifi && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.downloadIfNeeded(item.url, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -498,19 +498,19 @@ public class Podcast28959 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									boolean validConnection = onWifi && isCachedFileAvailable(cacheItem.fileName);
+							if (audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								if (cacheItem.completed) {
+									boolean validConnection = onWifi && isCachedFileAvailable(url);
 									if (!validConnection) {
-										audioCacheService.setCached(url, false);
+										audioCacheService.setCompleted(url, false);
 										syncAborted = true;
 									}
 								} else
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean validConnection = onWifi && isCachedFileAvailable(cacheItem.fileName);
+									boolean validConnection = onWifi && isCachedFileAvailable(url);
 									if (validConnection) {
-										audioCacheService.setCached(url, true);
+										audioCacheService.setCompleted(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -549,7 +549,7 @@ public class Podcast28959 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class Podcast28959 extends AndromoActivity
 
 		// A themeColor of -1 means it has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = ThemeColors.resolve(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		// Keys read here must match those written in onSaveInstanceState.
@@ -603,7 +603,7 @@ public class Podcast28959 extends AndromoActivity
 		playFirstOnLoad = false;
 		// While the manager is busy nothing is loaded here. The playlist arrives through
 		// PlaylistManagerReceiver.
-		if (!Podcast28959_PlaylistManager.isBusy(this)) {
+		if (!Podcast28959_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_types, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files);
 			if (this.playlistExpandable) {
 				needRefreshAction = true;
@@ -614,8 +614,8 @@ public class Podcast28959 extends AndromoActivity
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// the same path and builder settings as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Podcast28959/podcast_playlist_2";
-				Playlist.PlaylistBuilder b = builder.fromResources(this, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_titles,
+				builder.name = "Podcast28959/podcast_playlist_2";
+				Playlist.PlaylistBuilder b = builder.addTracks(this, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_titles,
 						com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_descriptions, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_types);
 				b.source = Playlist.PlaylistSource.MANUAL;
 				b.shuffleMode = currentShuffleMode();
@@ -759,8 +759,8 @@ public class Podcast28959 extends AndromoActivity
 		// Only an expandable playlist is refreshed on restart. An expanded one is expanded again,
 		// and a saved one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Podcast28959_PlaylistManager.getStatus(Podcast28959.this);
+			AdManager.refresh();
+			PlaylistStatus status = Podcast28959_PlaylistManager.readStatus(Podcast28959.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -826,7 +826,7 @@ public class Podcast28959 extends AndromoActivity
 		super.onStop();
 
 		// Skipped while the manager is already saving, so no second save request is sent.
-		if (playlistExpandable && !Podcast28959_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast28959_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The task is cancelled before the cache service is unbound, because it reads
@@ -841,7 +841,7 @@ public class Podcast28959 extends AndromoActivity
 			audioServiceBinding = false;
 		}
 
-		PlaylistManagerClient adapter = (PlaylistManagerClient) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setAudioCache((AudioCacheApi) null);
 		}
@@ -905,8 +905,8 @@ public class Podcast28959 extends AndromoActivity
 				// track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(com.ValraDex.SurahAlKahf.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(com.ValraDex.SurahAlKahf.R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(com.ValraDex.SurahAlKahf.R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both closing paths clear showingTrackInfo, so the flag written
@@ -918,7 +918,7 @@ public class Podcast28959 extends AndromoActivity
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				// progress dialog while track info is fetched
@@ -1325,7 +1325,7 @@ public class Podcast28959 extends AndromoActivity
 						launchIntent = new Intent(Podcast28959.this, Podcast28959_Episode.class);
 						launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						launchIntent.putExtra("TRACK_INDEX", playingPos);
-						Podcast28959_PlaylistManager.setPlaylist(playlist);
+						Podcast28959_PlaylistManager.setCurrentPlaylist(playlist);
 						launched = true;
 					}
 				}
@@ -1352,7 +1352,7 @@ public class Podcast28959 extends AndromoActivity
 				// Share text prefers the service's track title and URL, then this playlist's
 				// current item, then the app label.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// A title equal to the no_track string is not used.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.ValraDex.SurahAlKahf.R.string.no_track))) {
 						subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, trackTitle);
@@ -1368,7 +1368,7 @@ public class Podcast28959 extends AndromoActivity
 					subject = describeItem(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, ThemeColors.getLabel(Podcast28959.this, themeColor));
+					subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, ThemeColors.getDisplayName(Podcast28959.this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1471,7 +1471,7 @@ public class Podcast28959 extends AndromoActivity
 				serviceIntent = new Intent(audioService.getNextAction(), null, Podcast28959.this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1566,7 +1566,7 @@ public class Podcast28959 extends AndromoActivity
 			// A remote, downloadable item that is not cached gets download and stream choices.
 			// Every other item gets play, pause, stop, rewind and delete choices based on the
 			// playlist's playback state.
-			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.url)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
 				if (showDownloadOptions) {
 					final String url = item.url;
 					boolean canDownload = false;
@@ -1615,7 +1615,7 @@ public class Podcast28959 extends AndromoActivity
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getResumePosition(item.url) > 0) {
+				} else if (audioCacheService.getProgress(item.url) > 0) {
 					menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -1634,10 +1634,10 @@ public class Podcast28959 extends AndromoActivity
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getResumePosition(item.url) > 0) {
+				} else if (audioCacheService.getProgress(item.url) > 0) {
 					menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isCached(item.url)) {
+				if (item != null && audioCacheService.isDownloaded(item.url)) {
 					menu.add(19, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_delete);
 				}
 			}
@@ -1680,7 +1680,7 @@ public class Podcast28959 extends AndromoActivity
 				// Download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						Intent serviceIntent = null;
 						int requestCode = RequestCodes.next();
 						// The pending intent plays this position once the download completes.
@@ -1710,7 +1710,7 @@ public class Podcast28959 extends AndromoActivity
 				// Download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						Intent serviceIntent = null;
 						if (audioCacheService == null) {
 							serviceIntent = new Intent("com.ValraDex.SurahAlKahf.AudioCache.action.DOWNLOAD", null, Podcast28959.this.getApplicationContext(), AudioCacheService.class);
@@ -1764,12 +1764,12 @@ public class Podcast28959 extends AndromoActivity
 							if (audioCacheService != null) {
 								// Setting the stored progress to 0 makes the next play start from
 								// the beginning, because playTrack sends it as SEEK_TO.
-								audioCacheService.setProgress2(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getUrl(position), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getUrl(position), 0);
 								changed = true;
 							}
 						}
@@ -1811,7 +1811,7 @@ public class Podcast28959 extends AndromoActivity
 							serviceIntent.putExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI", item.url);
 							startService(serviceIntent);
 						} else {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteDownload(item.url);
 						}
 					}
 				}
@@ -1861,7 +1861,7 @@ public class Podcast28959 extends AndromoActivity
 						if (item != null) {
 							subject = describeItem(item);
 							if (subject.length() == 0) {
-								subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, ThemeColors.getLabel(Podcast28959.this, themeColor));
+								subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, ThemeColors.getDisplayName(Podcast28959.this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1904,7 +1904,7 @@ public class Podcast28959 extends AndromoActivity
 			// play request agree on the track.
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistManagerClient adapter = (PlaylistManagerClient) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(position);
@@ -1916,7 +1916,7 @@ public class Podcast28959 extends AndromoActivity
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast28959.this, audioService.getClass());
 			serviceIntent.putExtra("com.ValraDex.SurahAlKahf.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int resumeTime = audioCacheService.getResumePosition(item.url);
+				int resumeTime = audioCacheService.getProgress(item.url);
 				// A resume position of 0 or more is sent as the seek target; negative values are
 				// not sent.
 				if (resumeTime >= 0) {
@@ -2004,9 +2004,9 @@ public class Podcast28959 extends AndromoActivity
 	private void showPermissionDialog(String description, final DialogInterface.OnClickListener positiveListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(description).a(positiveListener)
-				.b(positiveListener).setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.c();
+				.setMessage(description).setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2213,7 +2213,7 @@ public class Podcast28959 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast28959_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast28959_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2241,7 +2241,7 @@ public class Podcast28959 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast28959_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast28959_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2283,12 +2283,11 @@ public class Podcast28959 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkConsistency();
 				// When the service holds a list that does not match this one but is the same
 				// playlist as the new list, the service's current track is carried over. A service
 				// list for a different playlist makes the method return before setPlaylist, so the
 				// service is left untouched.
-				if (!current.matches(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2315,7 +2314,7 @@ public class Podcast28959 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, which the context menu reads
 				// through playlist.playbackState.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2330,13 +2329,13 @@ public class Podcast28959 extends AndromoActivity
 		Intent playlistIntent = new Intent("com.ValraDex.SurahAlKahf.Podcast28959.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast28959_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.path = "Podcast28959/podcast_playlist_2";
+		b.name = "Podcast28959/podcast_playlist_2";
 		b.source = Playlist.PlaylistSource.MANUAL;
 		b.shuffleMode = currentShuffleMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
 		b.itemActivityClassName = "com.ValraDex.SurahAlKahf.Podcast28959_Episode";
 
-		Podcast28959_PlaylistManager.setPlaylist(b.build());
+		Podcast28959_PlaylistManager.setCurrentPlaylist(b.build());
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.FILES_RES_ID",
 				com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files);
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.TITLES_RES_ID",
@@ -2360,9 +2359,9 @@ public class Podcast28959 extends AndromoActivity
 		// The first call creates the adapter; later calls only swap in the playlist and the cache
 		// service.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistManagerClient(this, this, this, playlist, audioCacheService));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
 		} else {
-			PlaylistManagerClient adapter = (PlaylistManagerClient) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
@@ -2448,7 +2447,7 @@ public class Podcast28959 extends AndromoActivity
 		Intent launchIntent = new Intent(Podcast28959.this, Podcast28959_Episode.class);
 		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		launchIntent.putExtra("TRACK_INDEX", position);
-		Podcast28959_PlaylistManager.setPlaylist(playlist);
+		Podcast28959_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLauncher focusGrabber = new ActivityLauncher(this, launchIntent);
 		AdManager.showInterstitial(this, focusGrabber);
 	}
@@ -2501,7 +2500,7 @@ public class Podcast28959 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean needDelayedUpdate = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			needDelayedUpdate = true;
 		}
@@ -2512,7 +2511,7 @@ public class Podcast28959 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2523,7 +2522,7 @@ public class Podcast28959 extends AndromoActivity
 				Podcast28959.this, Podcast28959_PlaylistManager.class);
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.FILENAME", "Podcast28959_playlist.json");
 		// The manager's playlist is set before the SAVE request so the service writes this list.
-		Podcast28959_PlaylistManager.setPlaylist(playlist);
+		Podcast28959_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				// current index is the track shown here, and the broadcast item matches that
 				// track. Any other combination means a different item or player is active, and the
 				// controls are reset below.
-				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isCurrentTrack(playlist.getCurrentTrack())))
+				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem())))
 				{
 					// PlaybackState.valueOf throws if the STATE extra is null or not a constant
 					// name, so senders must always include a valid state.
@@ -112,7 +113,7 @@ public class Podcast28959_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if ((currentItem != null) && (currentItem.isRemote() && ((audioCacheService == null) || (!audioCacheService.isDownloaded(currentItem.mediaUrl)))))
+							if ((currentItem != null) && (currentItem.isRemote() && ((audioCacheService == null) || (!audioCacheService.isDownloaded(currentItem.url)))))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -140,7 +141,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(fileName, newPosition);
+						audioCacheService.setProgress(fileName, newPosition);
 					}
 				}
 			}
@@ -261,7 +262,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			}
 			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR".equals((action)))
 			{
-				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
+				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILE");
 				if ((downloadUrl != null) && (downloadUrl.length() > 0) && (downloadUrl.equals(getCurrentFile())))
 				{
 					String errorMessage = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.ERROR_MESSAGE");
@@ -390,14 +391,14 @@ public class Podcast28959_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(activePlaylist))
+				else if (playlist.isSameAs(activePlaylist))
 				{
 					// Same playlist as the one in the service: use its instance.
 					playlist = activePlaylist;
 				}
 				else
 				{
-					PlaybackState state = activePlaylist.state;
+					PlaybackState state = activePlaylist.playbackState;
 					if ((state == PlaybackState.Preparing) || (state == PlaybackState.Playing) || (state == PlaybackState.Paused))
 					{
 						// The other playlist is active; leave it alone.
@@ -414,11 +415,11 @@ public class Podcast28959_Episode extends AndromoActivity
 				// A paused current track stops the blinking so the time display stays steady.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex))
 				{
-					PlaybackState state = audioService.state;
+					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Paused)
 					{
-						AudioItem currentItem = playlist.getCurrentTrack();
-						if ((currentItem != null) && (currentItem.isCurrentTrack(audioService.getCurrentItem())))
+						AudioItem currentItem = playlist.getCurrentItem();
+						if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
 							stopBlink();
 					}
 				}
@@ -430,7 +431,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				Playlist activePlaylist = audioService.getPlaylist();
 				if ((activePlaylist != null) && (activePlaylist.size() > 0))
 				{
-					if (audioService.getPlayerType() == 2)
+					if (audioService.playerType == 2)
 					{
 						String classNameValue = getClass().getName();
 						// Relinking requires the service's playlist to have been started from this
@@ -473,12 +474,12 @@ public class Podcast28959_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						updateStatus(currentItem.mediaUrl);
+						updateStatus(currentItem.url);
 						// The saved position is restored only when the service is not already
 						// holding this exact track. If it is, the live position set by
 						// setupSeekBar wins over the stored one.
-						if ((audioService == null) || (!playlist.isSame(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex))
-							restoreProgress(currentItem.mediaUrl);
+						if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex))
+							restoreProgress(currentItem.url);
 					}
 					updateCacheMenu();
 				}
@@ -590,12 +591,12 @@ public class Podcast28959_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int value = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast28959_PlaylistManager.getPlaylist();
+				playlist = Podcast28959_PlaylistManager.getCurrentPlaylist();
 				loadItem(value);
 			}
 		}
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -609,11 +610,11 @@ public class Podcast28959_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Use the standard app toolbar theme color
-			int toolbarStyleAttr = ThemeUtils.resolveAttr(Podcast28959_Episode.this, R.attr.toolbar_theme);
+			int toolbarStyleAttr = ThemeUtils.resolveThemeResource(Podcast28959_Episode.this, R.attr.toolbar_theme);
 			if (toolbarStyleAttr != 0)
 			{
-				int toolbarStyle = ThemeUtils.getThemeStyle(Podcast28959_Episode.this, toolbarStyleAttr);
-				accentColor = ThemeUtils.getThemeColor(toolbarStyle);
+				TypedArray toolbarStyle = ThemeUtils.obtainStyle(Podcast28959_Episode.this, toolbarStyleAttr);
+				accentColor = ThemeUtils.getTextColor(toolbarStyle);
 			}
 		}
 		else
@@ -653,7 +654,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			setIntent(intent);
 			// A new intent switches to the playlist instance currently held by the manager before
 			// loading the requested track.
-			Playlist activePlaylist = Podcast28959_PlaylistManager.getPlaylist();
+			Playlist activePlaylist = Podcast28959_PlaylistManager.getCurrentPlaylist();
 			if (activePlaylist != null)
 			{
 				// Load the new playlist instance
@@ -751,11 +752,11 @@ public class Podcast28959_Episode extends AndromoActivity
 						artistView.setVisibility(View.GONE);
 				}
 
-				updateStatus(item.mediaUrl);
+				updateStatus(item.url);
 				// The download bar stays visible only while this item is downloading.
-				if (getCacheStatus(item.mediaUrl) != CacheStatus.DOWNLOADING)
+				if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.mediaUrl);
+				restoreProgress(item.url);
 				// The duration is in seconds, but the seek bar works in milliseconds: 90 s gives a
 				// maximum of 90000.
 				if (item.duration > 0)
@@ -879,7 +880,7 @@ public class Podcast28959_Episode extends AndromoActivity
 						// RequestCodes.next(), so it is not matched with an earlier one that has
 						// an equal Intent.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast28959.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast28959.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null)
 							audioCacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
 						else
@@ -937,9 +938,9 @@ public class Podcast28959_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null))
 					{
-						AudioItem currentItem = playlist.getCurrentTrack();
+						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.mediaUrl, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 					}
 					// The visible seek bar is reset only when it shows the track being played.
 					if ((getSeekBar() != null) && (isPlayingCurrent()))
@@ -951,7 +952,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				break;
 			case CM_DELETE_DOWNLOAD:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.ValraDex.SurahAlKahf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -998,14 +999,14 @@ public class Podcast28959_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		// This is true when the service holds this playlist, whatever its current track is.
-		boolean playing = (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		boolean playing = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 		return playing;
 	}
 
 	private boolean isPlayingCurrent()
 	{
 		// This also requires the service's current index to be the track shown here.
-		boolean playing = (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+		boolean playing = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 		return playing;
 	}
 
@@ -1037,7 +1038,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.ValraDex.SurahAlKahf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1058,9 +1059,9 @@ public class Podcast28959_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null))
 					{
-						AudioItem currentItem = playlist.getCurrentTrack();
+						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.mediaUrl, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 					}
 					if ((getSeekBar() != null) && (isPlayingCurrent()))
 					{
@@ -1135,7 +1136,7 @@ public class Podcast28959_Episode extends AndromoActivity
 								title += ")";
 							}
 							title += " ";
-							currentText = title + currentItem.mediaUrl;
+							currentText = title + currentItem.url;
 						}
 						message = currentText;
 					}
@@ -1159,7 +1160,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentItem = playlist.getCurrentIndex();
 				// The go-to entry appears only when the service plays this playlist, it has a
 				// current track, and that track is not the one shown here.
@@ -1333,7 +1334,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			currentItem = null;
 		// Without an item, the result is an empty string. Every receiver checks for a non-empty
 		// URL before comparing, so an empty value never matches a broadcast.
-		return (currentItem != null) ? currentItem.mediaUrl : "";
+		return (currentItem != null) ? currentItem.url : "";
 	}
 
 	private void pausePlayback()
@@ -1342,7 +1343,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		{
 			// Pause applies only when the service holds this playlist at this track. The cache
 			// status is set to PAUSED before the service is told to pause.
-			if ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
+			if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
 			{
 				if (audioCacheService != null)
 					audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1376,7 +1377,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	{
 		// hasItem guards every use of trackIndex below. With no playlist or an out-of-range index,
 		// the tap does nothing.
-		if ((playlist != null) && (playlist.hasItem(trackIndex)))
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
 		{
 			if (audioService != null)
 			{
@@ -1384,7 +1385,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				// TRACK_INDEX is an index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1401,18 +1402,18 @@ public class Podcast28959_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.ValraDex.SurahAlKahf.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(currentItem.mediaUrl, seekPosition);
+						audioCacheService.setProgress(currentItem.url, seekPosition);
 
 					setStatusText(CacheStatus.PLAYING);
 
 					startAndBind(intent);
 				}
-				else if (!currentItem.isStreamOnly() && currentItem.isRemote())
+				else if (!currentItem.trackType.isLiveStream() && currentItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
 						// See if it already exists where we want it. If so, start playing. Otherwise stream or download it.
-						if(audioCacheService.isDownloaded(currentItem.mediaUrl))
+						if(audioCacheService.isDownloaded(currentItem.url))
 						{
 							// File exists on the SD card. Start playing.
 							Intent intent = new Intent("com.ValraDex.SurahAlKahf.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1421,11 +1422,11 @@ public class Podcast28959_Episode extends AndromoActivity
 							// Fire up a service to service the request in the background
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.ValraDex.SurahAlKahf.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(currentItem.mediaUrl, seekPosition);
+							audioCacheService.setProgress(currentItem.url, seekPosition);
 
 							// A downloaded file that is still being streamed for this item is
 							// labelled STREAMING rather than PLAYING.
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().mediaUrl)) && (audioService.isStreaming()))
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && (audioService.isStreaming()))
 								setStatusText(CacheStatus.STREAMING);
 							else
 								setStatusText(CacheStatus.PLAYING);
@@ -1440,24 +1441,24 @@ public class Podcast28959_Episode extends AndromoActivity
 							// Fire up a service to service the request in the background
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.ValraDex.SurahAlKahf.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(currentItem.mediaUrl, seekPosition);
+							audioCacheService.setProgress(currentItem.url, seekPosition);
 
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().mediaUrl)) && (audioService.isPlayingLocal()))
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && (!audioService.isStreaming()))
 								setStatusText(CacheStatus.PLAYING);
 							else
 								setStatusText(CacheStatus.STREAMING);
 
 							startAndBind(intent);
 						}
-						else if (canStartDownload(currentItem.mediaUrl))
+						else if (canStartDownload(currentItem.url))
 						{
-							String cacheFile = currentItem.mediaUrl;
+							String cacheFile = currentItem.url;
 							if ((cacheFile != null) && (cacheFile.length() > 0))
 							{
 								// Check for the storage media
 								if (ConnectivityChecker.isReady())
 								{
-									audioCacheService.setProgress2(currentItem.mediaUrl, getSeekPosition());
+									audioCacheService.setProgress(currentItem.url, getSeekPosition());
 									if (!audioCacheService.downloadIfNeeded(cacheFile, true))
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1512,7 +1513,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast28959_PlaylistManager.getPlaylist();
+			playlist = Podcast28959_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 			if (this.trackIndex != -1)
@@ -1715,7 +1716,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		{
 			int totalDurationValue, currentPosition;
 
-			boolean samePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+			boolean samePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 			boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
 			// Live values are shown only when the player is prepared and holding this track.
 			// Otherwise the position saved in the cache for this item is shown.
@@ -1754,7 +1755,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				}
 				if (audioCacheService != null && item != null)
 				{
-					currentPosition = audioCacheService.getProgress(item.mediaUrl);
+					currentPosition = audioCacheService.getProgress(item.url);
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1781,7 +1782,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					// elsewhere must not seek the player or overwrite the saved position.
 					if (fromUser && audioService != null)
 					{
-						boolean samePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+						boolean samePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 						boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
 						if (isCurrentTrack)
 						{
@@ -1792,7 +1793,7 @@ public class Podcast28959_Episode extends AndromoActivity
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 				@Override
@@ -1869,7 +1870,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			// playing, so the loop ends by itself.
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isSamePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+				boolean isSamePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 				boolean isCurrentTrack = isSamePlaylist && (audioService.currentIndex == trackIndex);
 				if (isCurrentTrack)
 				{
@@ -1981,7 +1982,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem currentItem = playlist.getItem(trackIndex);
-						if ((currentItem != null) && currentItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.mediaUrl)))
+						if ((currentItem != null) && currentItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.url)))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -2096,7 +2097,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2109,7 +2110,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// Parent reachability is checked under the "material" key.
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
