@@ -264,6 +264,8 @@ public class Playlist {
             }
         }
 
+        private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
         /**
          * The RSS 2.0 items that have an enclosure, in feed order.
          */
@@ -273,7 +275,7 @@ public class Playlist {
             parser.setInput(in, null);
             AudioItem episode = null;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                String tag = parser.getName();
+                String tag = ITUNES_NAMESPACE.equals(parser.getNamespace()) ? "itunes:" + parser.getName() : parser.getName();
                 if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
                     episode = new AudioItem(null, "", "", TrackType.AUDIO);
                 } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,10 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies its sound to the
- * matching public folder, adds the copy to MediaStore and sets it as the default of RINGTONE_TYPE.
+ * Makes a track the default ringtone, notification or alarm sound: copies its sound into the
+ * matching public folder through MediaStore and sets the copy as the default of RINGTONE_TYPE.
  * Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -32,20 +34,43 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent answer;
-        try {
-            File copy = copySound(item, folder, type);
+        try (InputStream sound = openSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"))) {
+            String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null && mimeType.startsWith("audio/") ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException(copy.getName());
+            Uri uri;
+            OutputStream copy;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                copy = new FileOutputStream(file);
+            }
+            if (copy == null) {
+                throw new IOException(name);
+            }
+            try (OutputStream out = copy) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = sound.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             answer = new Intent(PREFIX + "RINGTONE_SET");
@@ -56,31 +81,16 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
-    /** Copies the asset, downloaded file, local file or remote url into the type's public folder. */
-    private File copySound(AudioItem item, String folder, int type) throws IOException {
-        String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-        File copy = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
+    /** The sound of an asset, a downloaded copy in the cache, a remote url or a local file. */
+    private InputStream openSound(AudioItem item, String folder) throws IOException {
         AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
-        InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else if (cache != null && cache.isDownloaded(item.url)) {
-            in = new FileInputStream(cache.getFilePath(item.url));
+            return new FileInputStream(cache.getFilePath(item.url));
         } else if (item.isRemote()) {
-            in = new URL(item.url).openStream();
-        } else {
-            in = getContentResolver().openInputStream(Uri.parse(item.url.startsWith("/") ? "file://" + item.url : item.url));
+            return new URL(item.url).openStream();
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return copy;
+        return getContentResolver().openInputStream(Uri.parse(item.url.startsWith("/") ? "file://" + item.url : item.url));
     }
 }

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -24,7 +27,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +42,10 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     private HttpServer server;
+    /** Pages served in place of stubs/ files, by path. */
+    final Map<String, String> pages = new HashMap<>();
+    /** How many requests each path had. */
+    final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
 
     Host() {
         // Static state of the app outlives a test in Robolectric's class loader; a device starts
@@ -123,15 +132,40 @@ final class Host {
 
     /** Lets the main thread's clock run, for timers and the player. */
     void advance(Duration time) {
+        pump();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         pump();
+    }
+
+    /** Records the local broadcasts with these actions. */
+    List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 
     void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
-            File file = new File("stubs", exchange.getRequestURI().getPath().substring(1));
-            if (!file.isFile()) {
+            String path = exchange.getRequestURI().getPath();
+            requests.merge(path, 1, Integer::sum);
+            File file = new File("stubs", path.substring(1));
+            if (pages.containsKey(path)) {
+                byte[] body = pages.get(path).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 String name = file.getName();

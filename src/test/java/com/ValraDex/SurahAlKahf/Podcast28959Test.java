@@ -1,0 +1,88 @@
+package com.ValraDex.SurahAlKahf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The podcast list: its feed expanded through the playlist manager, saved and loaded again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast28959Test {
+    private static final String PREFIX = "com.ValraDex.SurahAlKahf.Podcast28959.PlaylistManager.broadcast.";
+    private final Host host = new Host();
+    private final List<Intent> heard = host.listen(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_EXPANDED", PREFIX + "ERROR");
+
+    @After
+    public void tearDown() {
+        host.stopServer();
+    }
+
+    private ActivityController<Podcast28959> open() {
+        ActivityController<Podcast28959> controller = Robolectric.buildActivity(Podcast28959.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        host.await("episodes", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        return controller;
+    }
+
+    private static boolean spinning(Podcast28959 activity) {
+        MenuItem refresh = ReflectionHelpers.getField(activity, "refreshMenuItem");
+        return refresh.isActionViewExpanded();
+    }
+
+    @Test
+    public void expandsTheFeedOnceThenLoadsTheSavedList() throws Exception {
+        host.startServer();
+        ActivityController<Podcast28959> first = open();
+        RecyclerView list = first.get().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("Musa and al-Khidr", ((TextView) list.getChildAt(2).findViewById(R.id.title_text)).getText().toString());
+        assertEquals(PREFIX + "PLAYLIST_EXPANDED", heard.get(0).getAction());
+        host.await("saved list", () -> Podcast28959_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        assertTrue(new File(host.app.getFilesDir(), "Podcast28959_playlist.json").exists());
+        first.pause().stop().destroy();
+
+        host.stopServer();
+        heard.clear();
+        open();
+        assertEquals(PREFIX + "PLAYLIST_LOADED", heard.get(0).getAction());
+    }
+
+    @Test
+    public void refreshExpandsAgainAndAnUnreachableFeedStopsTheSpinner() throws Exception {
+        host.startServer();
+        Podcast28959 activity = open().get();
+        heard.clear();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertTrue(spinning(activity));
+        host.await("expanded", () -> !heard.isEmpty());
+        assertEquals(PREFIX + "PLAYLIST_EXPANDED", heard.get(0).getAction());
+        assertFalse(spinning(activity));
+
+        host.stopServer();
+        heard.clear();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.await("error", () -> !heard.isEmpty());
+        assertEquals(PREFIX + "ERROR", heard.get(0).getAction());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast28959_PlaylistManager.readStatus(host.app));
+        assertFalse(spinning(activity));
+    }
+}
