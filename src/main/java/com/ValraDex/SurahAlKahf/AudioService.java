@@ -276,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            broadcastPosition();
+            broadcastPosition(getCurrentPosition());
         }
     }
 
@@ -299,16 +299,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        recordCacheStatus();
         broadcast(new Intent(BROADCAST + "STATE_CHANGED")
                 .putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType)
                 .putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem()));
     }
 
-    private void broadcastPosition() {
+    /**
+     * With the cache in use, a remote track's entry shows how it plays: streaming or playing,
+     * paused or stopped.
+     */
+    private void recordCacheStatus() {
+        AudioItem item = getCurrentItem();
+        AudioCacheMap cache = cacheEnabled ? AudioCacheService.getMap(CACHE_FILE) : null;
+        if (cache != null && item != null && item.isRemote() && state != PlaybackState.Preparing) {
+            cache.setStatus(item.url, state == PlaybackState.Playing ? (streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
+                    : state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
+        }
+    }
+
+    private void broadcastPosition(int position) {
         AudioItem item = getCurrentItem();
         broadcast(new Intent(BROADCAST + "POSITION_CHANGED")
-                .putExtra(EXTRA + "SEEK_POSITION", getCurrentPosition())
+                .putExtra(EXTRA + "SEEK_POSITION", position)
                 .putExtra(EXTRA + "FILE", item != null ? item.url : ""));
     }
 
@@ -342,12 +356,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return streaming;
     }
 
+    /** True while the player holds a track: from PLAY until it stops. */
     public boolean hasCurrentTrack() {
-        return getCurrentItem() != null;
+        return player != null && getCurrentItem() != null;
     }
 
+    /** The playlist's current track: the one playing, or the one PLAY starts from. */
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getItem(currentIndex) : null;
+        return playlist != null ? playlist.getCurrentItem() : null;
     }
 
     /** The position in milliseconds, -1 when no track is prepared. */
@@ -363,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (prepared) {
             player.seekTo(millis);
-            broadcastPosition();
+            broadcastPosition(millis);
         } else {
             seekOnPrepare = millis;
         }

@@ -44,6 +44,8 @@ final class Host {
     private HttpServer server;
     /** Pages served in place of stubs/ files, by path. */
     final Map<String, String> pages = new HashMap<>();
+    /** How long the server waits before it sends a file's body. */
+    volatile long bodyDelayMillis;
     /** How many requests each path had. */
     final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -115,13 +117,6 @@ final class Host {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             pump();
-            for (Service service : services.values().toArray(new Service[0])) {
-                if (service instanceof IntentService) {
-                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(looper).idle();
-                }
-            }
-            pump();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -173,6 +168,7 @@ final class Host {
                         : name.endsWith(".html") ? "text/html" : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream");
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
+                sleep(bodyDelayMillis);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }

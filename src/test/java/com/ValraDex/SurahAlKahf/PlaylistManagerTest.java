@@ -57,9 +57,9 @@ public class PlaylistManagerTest {
     public void expandsTheFeedSavesAndLoadsIt() throws Exception {
         host.startServer();
         expand();
-        host.await("save", () -> Audio230117_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        host.await("save", () -> lastAction().equals("broadcast.PLAYLIST_SAVED"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", heard.get(0).getAction());
-        assertEquals("broadcast.PLAYLIST_SAVED", lastAction());
+        assertEquals(PlaylistStatus.SAVED, Audio230117_PlaylistManager.readStatus(host.app));
         assertEquals(3, Audio230117_PlaylistManager.getCurrentPlaylist().size());
 
         Audio230117_PlaylistManager.setCurrentPlaylist(null);
