@@ -83,20 +83,8 @@ public class Audio230117Test {
         host.pump();
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
     private void choose(int position, int entry) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        String wanted = activity.getString(entry);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (wanted.equals(entries.getAdapter().getItem(i).toString())) {
-                entries.performItemClick(null, i, i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError(wanted + " is not offered");
+        host.choose(row(position), entry);
     }
 
     @Test

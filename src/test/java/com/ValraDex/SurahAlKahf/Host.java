@@ -3,6 +3,7 @@ package com.ValraDex.SurahAlKahf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,11 +14,14 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +57,7 @@ final class Host {
         // Static state of the app outlives a test in Robolectric's class loader; a device starts
         // each process without it.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio230117_PlaylistManager.setCurrentPlaylist(null);
         Podcast28959_PlaylistManager.setCurrentPlaylist(null);
         // Every track is a one-second sound that prepares at once.
@@ -110,6 +115,21 @@ final class Host {
             }
             return false;
         });
+    }
+
+    /** Long-presses the view and picks the entry of its context menu. */
+    void choose(View view, int entry) {
+        String wanted = view.getContext().getString(entry);
+        view.performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (wanted.equals(entries.getAdapter().getItem(i).toString())) {
+                entries.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError(wanted + " is not offered");
     }
 
     /** Pumps until the condition holds; fails after ten seconds. */

@@ -79,19 +79,8 @@ public class Podcast28959EpisodeTest {
         host.pump();
     }
 
-    /** Long-presses the play button and picks an entry of the episode's context menu. */
     private void choose(int entry) {
-        episode.findViewById(R.id.play).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (episode.getString(entry).equals(entries.getAdapter().getItem(i).toString())) {
-                entries.performItemClick(null, i, i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError(episode.getString(entry) + " is not offered");
+        host.choose(episode.findViewById(R.id.play), entry);
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +68,28 @@ public class Podcast28959Test {
         heard.clear();
         open();
         assertEquals(PREFIX + "PLAYLIST_LOADED", heard.get(0).getAction());
+    }
+
+    @Test
+    public void deletesADownloadedEpisodeAndShowsADownloadError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.startServer();
+        RecyclerView list = open().get().findViewById(R.id.recycler);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String episode = Host.SERVER + "episode1.wav";
+        cache.downloadIfNeeded(episode, false);
+        host.await("download", () -> cache.isDownloaded(episode));
+        File file = new File(cache.getFilePath(episode));
+        assertTrue(file.exists());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 480, 800);
+        host.choose(list.getChildAt(0), R.string.audio_context_menu_delete);
+        host.await("deleted", () -> !file.exists());
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+
+        host.pages.put("/episode2.wav", "<html><body>Sign in first</body></html>");
+        cache.downloadIfNeeded(Host.SERVER + "episode2.wav", false);
+        host.await("error", () -> "The server sent text/html instead of audio".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
