@@ -78,6 +78,37 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayForAPlaylistThePlayerLacksWaitsForItsExpansion() throws Exception {
+        host.startServer();
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(host.app);
+        template.name = "Audio230117/playlist_0";
+        String id = template.build().id;
+        host.app.startService(new Intent("com.ValraDex.SurahAlKahf.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.ValraDex.SurahAlKahf.extra.PLAYLIST_ID", id)
+                .putExtra("com.ValraDex.SurahAlKahf.extra.TRACK_INDEX", 2));
+        host.pump();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        expand();
+        host.await("playing", () -> player.isPlaying());
+        assertEquals(Host.SERVER + "episode3.wav", player.getCurrentItem().url);
+    }
+
+    @Test
+    public void aPlayFromAnotherScreenLoadsThePlaylistFileFirst() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.name = "Podcast28959/podcast_playlist_2";
+        Playlist playlist = builder.addTracks(new String[] {"http://127.0.0.1:8765/episode1.wav", "http://127.0.0.1:8765/episode2.wav"},
+                new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build();
+        new Playlist.FileStore(playlist).save(host.app, "Podcast28959_playlist.json");
+        Podcast28959.createPlayPendingIntent(host.app, playlist, 1, "Two", RequestCodes.next()).send();
+        AudioService player = host.service(AudioService.class);
+        host.await("playing", () -> player.isPlaying());
+        assertEquals("Two", player.getNowPlayingText());
+        assertTrue(player.getPlaylist().isSameAs(playlist));
+    }
+
+    @Test
     public void missingFileAndUnreachableFeedAreReported() {
         send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastAction());
