@@ -122,6 +122,22 @@ public class Podcast28959EpisodeTest {
     }
 
     @Test
+    public void itsMenuStreamsPausesRewindsAndStops() {
+        openSecondEpisode();
+        choose(R.string.audio_context_menu_stream);
+        assertTrue(player().isPlaying() && player().isStreaming());
+        choose(R.string.audio_context_menu_pause);
+        assertTrue(player().isPaused());
+        ((SeekBar) episode.findViewById(R.id.seekbar)).setProgress(300);
+        player().seekTo(300);
+        choose(R.string.audio_context_menu_rewind);
+        assertTrue(player().getCurrentPosition() < 100);
+        assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        choose(R.string.audio_context_menu_stop);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
     public void theSeekBarStartsFromTheSavedPosition() {
         openSecondEpisode();
         cache().setProgress(EPISODE, 700);

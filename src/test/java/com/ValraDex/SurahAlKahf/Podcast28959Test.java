@@ -3,6 +3,7 @@ package com.ValraDex.SurahAlKahf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -90,6 +91,36 @@ public class Podcast28959Test {
         host.pages.put("/episode2.wav", "<html><body>Sign in first</body></html>");
         cache.downloadIfNeeded(Host.SERVER + "episode2.wav", false);
         host.await("error", () -> "The server sent text/html instead of audio".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsStopsAndTheMenuGoesToTheTrackAndPreferences() throws Exception {
+        host.startServer();
+        Podcast28959 activity = open().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 480, 800);
+        AudioService player = host.service(AudioService.class);
+        host.choose(list.getChildAt(1), R.string.audio_context_menu_stream);
+        assertTrue(player.isPlaying());
+        assertEquals(Host.SERVER + "episode2.wav", player.getCurrentItem().url);
+        host.choose(list.getChildAt(1), R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+        player.seekTo(400);
+        host.choose(list.getChildAt(1), R.string.audio_context_menu_rewind);
+        assertTrue(player.getCurrentPosition() < 100);
+        host.choose(list.getChildAt(1), R.string.audio_context_menu_stop);
+        assertTrue(player.isStopped());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Intent episode = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Podcast28959_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        Intent preferences = shadowOf(activity).getNextStartedActivity();
+        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, preferences).setup().get();
+        ((android.preference.ListPreference) screen.findPreference("player_type")).setValue("DOWNLOAD");
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayerType(host.app));
     }
 
     @Test
