@@ -100,6 +100,9 @@ public class Audio230117Test {
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(1000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        Intent open = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio230117.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test

@@ -59,6 +59,16 @@ public class AudioCacheTest {
         return false;
     }
 
+    /** The cache's error broadcast about that url. */
+    private Intent errorFor(String url) {
+        for (Intent intent : heard) {
+            if (intent.getAction().equals(CACHE + "ERROR") && url.equals(intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILE"))) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theCacheSurvivesARestartAndTakesInThePodcastFile() throws IOException {
         AudioCacheService first = host.service(AudioCacheService.class);
@@ -113,13 +123,10 @@ public class AudioCacheTest {
     public void anHtmlPageIsRefusedWithItsMessageAndACachedFileStartsNoDownload() {
         AudioCacheService service = host.service(AudioCacheService.class);
         service.setCurrent("audio_cache.dat");
-        host.pump();
-        heard.clear();
         host.pages.put("/episode1.wav", "<html><body>Sign in first</body></html>");
         assertTrue(service.downloadIfNeeded(EPISODE, false));
-        host.await("error", () -> heard(CACHE + "ERROR"));
-        Intent error = heard.get(heard.size() - 1);
-        assertEquals(EPISODE, error.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILE"));
+        host.await("error", () -> errorFor(EPISODE) != null);
+        Intent error = errorFor(EPISODE);
         assertEquals("The server sent text/html instead of audio", error.getStringExtra("com.ValraDex.SurahAlKahf.extra.ERROR_MESSAGE"));
         assertEquals(CacheStatus.ERROR, service.getStatus(EPISODE));
         assertFalse(new File(service.getFilePath(EPISODE)).exists());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +26,8 @@ import java.io.IOException;
 
 /**
  * The app's start, run as a person would: MainActivity lists the three screens, and each opens
- * from it. Every screen is drawn to target/screens/NAME.png. README names this as the start
- * command.
+ * from it, and Up returns to it. Every screen is drawn to target/screens/NAME.png. README names
+ * this as the start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,9 @@ public class MainActivityTest {
                 host.await(screens[i].getSimpleName() + " tracks", () -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 3);
             }
             save(screen, screens[i].getSimpleName());
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
         }
     }
 

@@ -84,6 +84,7 @@ public class Podcast28959Test {
         assertTrue(file.exists());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 480, 800);
+        assertEquals("Downloaded", ((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText().toString());
         host.choose(list.getChildAt(0), R.string.audio_context_menu_delete);
         host.await("deleted", () -> !file.exists());
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
