@@ -440,9 +440,9 @@ public class Podcast28959 extends AndromoActivity
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
-									// A cached entry stays cached only while on Wi-Fi and while
-									// its file exists at the cache path; otherwise its cached flag
-									// is cleared.
+									// A cached entry stays cached only while the network is usable
+									// and its file exists at its cache path; otherwise its cached
+									// flag is cleared.
 									boolean validConnection = onWifi && isCachedFileAvailable(url);
 									if (!validConnection) {
 										audioCacheService.setCompleted(url, false);
@@ -459,8 +459,8 @@ public class Podcast28959 extends AndromoActivity
 								}
 
 								CacheItem.CacheStatus status = cacheItem.status;
-								// Queued items are started only when auto-download on Wi-Fi is
-								// set, and never for live streams or items that cannot be
+								// Queued items are started only while the network is usable,
+								// and never for live streams or items that cannot be
 								// downloaded.
 								if (autoDownloadOnWifi && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {

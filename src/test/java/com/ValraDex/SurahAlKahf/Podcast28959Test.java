@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -75,13 +76,19 @@ public class Podcast28959Test {
     public void deletesADownloadedEpisodeAndShowsADownloadError() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.startServer();
-        RecyclerView list = open().get().findViewById(R.id.recycler);
+        ActivityController<Podcast28959> first = open();
         AudioCacheService cache = host.service(AudioCacheService.class);
         String episode = Host.SERVER + "episode1.wav";
         cache.downloadIfNeeded(episode, false);
         host.await("download", () -> cache.isDownloaded(episode));
         File file = new File(cache.getFilePath(episode));
         assertTrue(file.exists());
+        // Back on screen, the list checks its downloads against the files on disk.
+        Podcast28959 activity = first.pause().stop().restart().start().resume().get();
+        host.pump();
+        host.await("cache check", () -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "cacheSyncTask"))
+                .getStatus() == AsyncTask.Status.FINISHED);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 480, 800);
         assertEquals("Downloaded", ((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText().toString());
