@@ -324,14 +324,13 @@ public class Playlist {
             }
             state = FileStore.State.DONE;
             Playlist playlist = new Playlist();
-            playlist.name = name != null ? name : "";
+            playlist.setName(name != null ? name : "");
             playlist.id = id != null ? id : UUID.nameUUIDFromBytes(playlist.name.getBytes(StandardCharsets.UTF_8)).toString();
             playlist.title = title;
             playlist.subtitle = subtitle;
             playlist.description = description;
             playlist.notes = notes;
             playlist.activityClassName = itemActivityClassName;
-            playlist.setName(playlist.name);
             playlist.items.addAll(items);
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
             playlist.repeatMode = repeatMode;

@@ -109,6 +109,26 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelStopsAnExpansionInProgress() throws Exception {
+        host.startServer();
+        host.bodyDelayMillis = 5000;
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(host.app);
+        template.name = "Audio230117/playlist_0";
+        Audio230117_PlaylistManager.setCurrentPlaylist(template.build());
+        host.app.startService(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio230117_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast28959_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast28959_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast28959_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast28959_track_types));
+        host.await("feed requested", () -> host.requests.containsKey("/podcast.xml"));
+        long start = System.currentTimeMillis();
+        send("CANCEL", new Intent());
+        assertTrue(System.currentTimeMillis() - start < 4000);
+        assertEquals("broadcast.ERROR", lastAction());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio230117_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
     public void missingFileAndUnreachableFeedAreReported() {
         send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastAction());
