@@ -11,8 +11,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -252,7 +254,16 @@ public class Playlist {
                 connection = (HttpURLConnection) new URL(feedUrl).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                try (InputStream in = connection.getInputStream()) {
+                // Each read checks for cancel(), so a slow feed stops at its next piece.
+                try (InputStream in = new FilterInputStream(connection.getInputStream()) {
+                    @Override
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        if (state == FileStore.State.CANCELLED) {
+                            throw new InterruptedIOException("cancelled");
+                        }
+                        return super.read(buffer, offset, length);
+                    }
+                }) {
                     items.addAll(parseFeed(in));
                 }
             } catch (IOException | XmlPullParserException | RuntimeException e) {

@@ -48,8 +48,8 @@ final class Host {
     private HttpServer server;
     /** Pages served in place of stubs/ files, by path. */
     final Map<String, String> pages = new HashMap<>();
-    /** How long the server waits before it sends a file's body. */
-    volatile long bodyDelayMillis;
+    /** How long the server waits after each 512 bytes of a file, as a slow server does. */
+    volatile long pieceDelayMillis;
     /** How many requests each path had. */
     final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -188,9 +188,14 @@ final class Host {
                         : name.endsWith(".html") ? "text/html" : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream");
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
-                sleep(bodyDelayMillis);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    for (int sent = 0; sent < body.length; sent += 512) {
+                        out.write(body, sent, Math.min(512, body.length - sent));
+                        out.flush();
+                        sleep(pieceDelayMillis);
+                    }
+                } catch (IOException e) {
+                    // the client went away
                 }
             }
             exchange.close();

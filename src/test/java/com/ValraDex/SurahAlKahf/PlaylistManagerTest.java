@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpansionInProgress() throws Exception {
         host.startServer();
-        host.bodyDelayMillis = 5000;
+        host.pieceDelayMillis = 2000;
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(host.app);
         template.name = "Audio230117/playlist_0";
         Audio230117_PlaylistManager.setCurrentPlaylist(template.build());
@@ -121,6 +121,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast28959_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast28959_track_types));
         host.await("feed requested", () -> host.requests.containsKey("/podcast.xml"));
+        Host.sleep(300);
         long start = System.currentTimeMillis();
         send("CANCEL", new Intent());
         assertTrue(System.currentTimeMillis() - start < 4000);

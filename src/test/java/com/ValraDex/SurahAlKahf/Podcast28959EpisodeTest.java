@@ -179,7 +179,7 @@ public class Podcast28959EpisodeTest {
     @Test
     public void aDownloadCanBeCancelled() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("player_type", "DOWNLOAD").commit();
-        host.bodyDelayMillis = 1500;
+        host.pieceDelayMillis = 300;
         openSecondEpisode();
         tapPlay();
         host.await("downloading", () -> cache().getStatus(EPISODE) == CacheItem.CacheStatus.DOWNLOADING);
