@@ -34,7 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.ValraDex.SurahAlKahf.broadcast.";
     private static final String CHANNEL = "audio_playback";
     /** The cache file every screen makes current in AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     /** The running service, which the playlist managers hand loaded playlists to. */
     private static volatile AudioService running;
 

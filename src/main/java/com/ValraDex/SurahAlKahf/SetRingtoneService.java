@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
 
     /** The sound of an asset, a downloaded copy in the cache, a remote url or a local file. */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
-        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getMap(AudioService.CACHE_FILE);
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else if (cache != null && cache.isDownloaded(item.url)) {
