@@ -186,6 +186,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        // The track left for another no longer plays.
+        AudioItem left = playlist.getItem(currentIndex);
+        if (left != null && !left.isSameAs(item)) {
+            recordCacheStatus(left, PlaybackState.Stopped);
+        }
         releasePlayer();
         currentIndex = index;
         playlist.setCurrentIndex(index);
@@ -299,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
-        recordCacheStatus();
+        recordCacheStatus(getCurrentItem(), newState);
         broadcast(new Intent(BROADCAST + "STATE_CHANGED")
                 .putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType)
@@ -310,8 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * With the cache in use, a remote track's entry shows how it plays: streaming or playing,
      * paused or stopped.
      */
-    private void recordCacheStatus() {
-        AudioItem item = getCurrentItem();
+    private void recordCacheStatus(AudioItem item, PlaybackState state) {
         AudioCacheMap cache = cacheEnabled ? AudioCacheService.getMap(CACHE_FILE) : null;
         if (cache != null && item != null && item.isRemote() && state != PlaybackState.Preparing) {
             cache.setStatus(item.url, state == PlaybackState.Playing ? (streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)

@@ -120,9 +120,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, at the same current index. */
     public boolean isEqualTo(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

@@ -1100,8 +1100,8 @@ public class Podcast28959 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				// Live streams query Shoutcast metadata unless this URL already failed once and is
-				// held in lastBad7Html. In that case empty metadata is shown at once.
+				// Live streams query Shoutcast metadata unless this URL's page was once not the
+				// server's line and is held in lastBad7Html. In that case empty metadata is shown at once.
 				if (item.trackType.isLiveStream()) {
 					if (isNotLastBad7Html(item.url)) {
 						pendingTrackItem = item;

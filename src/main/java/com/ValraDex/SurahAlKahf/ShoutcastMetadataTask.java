@@ -7,8 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches the /7.html page of a live stream's server and reports its figures, or null when the
- * page cannot be had or is not the server's line.
+ * Fetches the /7.html page of a live stream's server and reports its figures: empty ones when the
+ * page cannot be had, null when it is not the server's line.
  */
 public class ShoutcastMetadataTask extends MetadataTask<String, ShoutcastMetadata> {
     public interface Listener {
@@ -39,7 +39,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String, ShoutcastMetadat
             }
             return ShoutcastMetadata.parse(page.toString("UTF-8"));
         } catch (IOException e) {
-            return null;
+            return ShoutcastMetadata.empty();
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -218,6 +218,22 @@ public class Audio230117Test {
     }
 
     @Test
+    public void aStreamServerThatWasDownIsAskedAgain() throws Exception {
+        open();
+        choose(2, R.string.audio_context_menu_track_info);
+        host.await("stream info", () -> activity.showingTrackInfo);
+        assertEquals("Live recitation", trackInfo(R.id.title_text).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.showingTrackInfo = false;
+        // A device prepares the dialog at each showDialog; Robolectric only when it creates it.
+        activity.removeDialog(2);
+        host.startServer();
+        choose(2, R.string.audio_context_menu_track_info);
+        host.await("stream info", () -> activity.showingTrackInfo);
+        assertTrue(trackInfo(R.id.shoutcast_text).getText().toString().startsWith("Stream is online"));
+    }
+
+    @Test
     public void aStreamPageThatIsNotTheServerLineIsNotAskedAgain() throws Exception {
         host.startServer();
         host.pages.put("/7.html", "<html><body>Not a stream server</body></html>");

@@ -19,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The episode screen, opened from the podcast list, with the player and the download cache bound.
@@ -32,6 +34,7 @@ import java.io.File;
 public class Podcast28959EpisodeTest {
     private static final String EPISODE = Host.SERVER + "episode2.wav";
     private final Host host = new Host();
+    private ActivityController<Podcast28959> listScreen;
     private Podcast28959 list;
     private Podcast28959_Episode episode;
 
@@ -48,7 +51,8 @@ public class Podcast28959EpisodeTest {
 
     /** Opens the podcast list and taps the second episode. */
     private void openSecondEpisode() {
-        list = Robolectric.buildActivity(Podcast28959.class).setup().get();
+        listScreen = Robolectric.buildActivity(Podcast28959.class).setup();
+        list = listScreen.get();
         RecyclerView rows = list.findViewById(R.id.recycler);
         host.await("episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
@@ -132,6 +136,29 @@ public class Podcast28959EpisodeTest {
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         choose(R.string.audio_context_menu_stop);
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void thePlayingEpisodeStaysCurrentWhenTheListComesBack() throws Exception {
+        openSecondEpisode();
+        listScreen.pause().stop();
+        host.pump();
+        tapPlay();
+        List<Intent> loaded = host.listen("com.ValraDex.SurahAlKahf.Podcast28959.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        episode.onBackPressed();
+        listScreen.restart().start().resume();
+        host.await("reloaded list", () -> !loaded.isEmpty() && Podcast28959_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        assertEquals(EPISODE, player().getCurrentItem().url);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.pump();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rows.layout(0, 0, 480, 800);
+        for (int row = 0; row < 3; row++) {
+            assertEquals(row == 1 ? "Stopped" : "", ((TextView) rows.getChildAt(row).findViewById(R.id.status_text)).getText().toString());
+        }
+        Playlist.FileStore saved = new Playlist.FileStore();
+        saved.load(host.app, "Podcast28959_playlist.json");
+        assertEquals(1, saved.toPlaylist(host.app).getCurrentIndex());
     }
 
     @Test

@@ -132,6 +132,19 @@ public class Podcast28959Test {
     }
 
     @Test
+    public void aTrackLeftForAnotherNoLongerShowsAsPlaying() throws Exception {
+        host.startServer();
+        RecyclerView list = open().get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 480, 800);
+        host.choose(list.getChildAt(0), R.string.audio_context_menu_stream);
+        host.choose(list.getChildAt(1), R.string.audio_context_menu_stream);
+        assertEquals(CacheItem.CacheStatus.STOPPED, host.service(AudioCacheService.class).getStatus(Host.SERVER + "episode1.wav"));
+        host.choose(list.getChildAt(0), R.string.audio_context_menu_stream);
+        assertEquals(Host.SERVER + "episode1.wav", host.service(AudioService.class).getCurrentItem().url);
+    }
+
+    @Test
     public void refreshExpandsAgainAndAnUnreachableFeedStopsTheSpinner() throws Exception {
         host.startServer();
         Podcast28959 activity = open().get();
