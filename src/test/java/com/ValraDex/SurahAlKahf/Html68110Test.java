@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The HTML screen: its page, refresh, back, links, load errors, geolocation and downloads. The
@@ -79,6 +84,22 @@ public class Html68110Test {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(Intent.ACTION_VIEW, follow("andromo://screen/Podcast28959").getAction());
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8765/podcast.xml"));
+    }
+
+    @Test
+    public void thePageAppLinkOpensThePodcastScreen() throws IOException {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView screens = main.findViewById(R.id.list);
+        screens.performItemClick(screens.getChildAt(1), 1, 1);
+        Html68110 about = Robolectric.buildActivity(Html68110.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView view = about.findViewById(R.id.webView1);
+        Matcher link = Pattern.compile("href=\"(andromo:[^\"]+)\"").matcher(new String(
+                about.getAssets().open("Html68110/index.html").readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(link.find());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1)));
+        Intent opened = shadowOf(about).getNextStartedActivity();
+        assertEquals(Podcast28959.class.getName(), about.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
     }
 
     @Test
