@@ -44,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int currentIndex = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
+    /** The track the player was last given, which may be of a playlist handed over since. */
+    private AudioItem playerItem;
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
@@ -187,10 +189,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         // The track left for another no longer plays.
-        AudioItem left = playlist.getItem(currentIndex);
-        if (left != null && !left.isSameAs(item)) {
-            recordCacheStatus(left, PlaybackState.Stopped);
+        if (playerItem != null && !playerItem.isSameAs(item)) {
+            recordCacheStatus(playerItem, PlaybackState.Stopped);
         }
+        playerItem = item;
         releasePlayer();
         currentIndex = index;
         playlist.setCurrentIndex(index);
