@@ -2074,8 +2074,9 @@ public class Audio230117 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags, so the next onStart binds again. A bind still pending is
+        // unbound too.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFileName;
     private String queuedFileName;
     private long lastSavedMillis;
+    private long saveStartedMillis;
     private long lastChangeMillis;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -176,23 +177,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(fileName, map);
                 saveIntent.putExtra("com.ValraDex.SurahAlKahf.extra.FILENAME", fileName);
                 savingFile = fileName;
+                saveStartedMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
     }
 
     /**
-     * Makes fileName the current cache file. With no registered map, a fresh empty map is
-     * registered under the name and a load is started; the LOADED broadcast for the still-current
-     * file calls this again. With a registered map, mergeIt folds the previous cache's entries
-     * into it before it replaces cache, unless both are the same object. Listeners are attached
-     * either way, so status changes and deletes reach this service.
+     * Makes fileName the current cache file. With no registered map, a fresh map is registered
+     * under the name, taking in the previous cache's entries when mergeIt, and a load is started;
+     * the LOADED broadcast for the still-current file calls this again. With a registered map,
+     * mergeIt folds the previous cache's entries into it before it replaces cache, unless both are
+     * the same object. Listeners are attached either way, so status changes and deletes reach
+     * this service.
      */
     private void setCurrentFile(String fileName, boolean mergeIt) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCapacity(), deleteListener);
             cache.statusListener = statusCallback;
+            if (mergeIt && previous != null) {
+                cache.mergeFrom(previous);
+            }
             registerMap(fileName, cache);
             loadFile(fileName);
         }
@@ -423,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Both stamps start at zero, so a new service reports no pending changes until a status
      * change, load or merge stamps lastChangeMillis. Only a SAVED broadcast for savingFile moves
-     * lastSavedMillis.
+     * lastSavedMillis, to the time that save started, so changes made while it ran stay pending.
      */
     private boolean hasPendingChanges() {
         // Changed since the last save
@@ -452,8 +459,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Results are applied only for the file in savingFile; others are ignored. Only SAVED moves
-     * lastSavedMillis, so after CANCELLED or ERROR the changes stay pending. Every handled outcome
-     * then starts any queued load.
+     * lastSavedMillis (to saveStartedMillis), so after CANCELLED or ERROR the changes stay
+     * pending. Every handled outcome then starts any queued load.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -462,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ValraDex.SurahAlKahf.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSavedMillis = System.currentTimeMillis();
+                    lastSavedMillis = saveStartedMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -222,8 +222,8 @@ public class Html68110 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is BACK. It steps back through WebView history first and leaves the activity
-        // only when there is no history.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // when there is no history, or no WebView after its renderer was lost.
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -302,7 +302,8 @@ public class Html68110 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Skipped when the WebView was destroyed after losing its renderer.
+        super.onSaveInstanceState(outState);
+        // The WebView's state is skipped when the WebView was destroyed after losing its renderer.
         if (this.webView != null) {
             this.webView.saveState(outState);
         }

@@ -417,6 +417,10 @@ public class Podcast28959 extends AndromoActivity
 	 * any entry was changed, and onPostExecute then redraws the list.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+		// The task keeps the cache service it was started with: onStop sets the activity's field
+		// to null while the task may still be running.
+		private final AudioCacheService audioCacheService = Podcast28959.this.audioCacheService;
+
 		public CacheSyncTask() {
 		}
 
@@ -424,7 +428,6 @@ public class Podcast28959 extends AndromoActivity
 		protected Boolean doInBackground(Void... voids) {
 			boolean syncAborted = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean onWifi = ConnectivityChecker.isAvailable();
 				boolean autoDownloadOnWifi = ConnectivityChecker.isAvailable();
 				if (audioService != null) {
 					boolean thisIsPlayingList = playlist.isSameAs(audioService.getPlaylist());
@@ -440,16 +443,15 @@ public class Podcast28959 extends AndromoActivity
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
-									// A cached entry stays cached only while the network is usable
-									// and its file exists at its cache path; otherwise its cached
-									// flag is cleared.
-									boolean validConnection = onWifi && isCachedFileAvailable(url);
+									// A cached entry stays cached only while its file exists at its
+									// cache path; otherwise its cached flag is cleared.
+									boolean validConnection = isCachedFileAvailable(url);
 									if (!validConnection) {
 										audioCacheService.setCompleted(url, false);
 										syncAborted = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean validConnection = onWifi && isCachedFileAvailable(url);
+									boolean validConnection = isCachedFileAvailable(url);
 									if (validConnection) {
 										audioCacheService.setCompleted(url, true);
 									} else {
@@ -501,14 +503,14 @@ public class Podcast28959 extends AndromoActivity
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
-									boolean validConnection = onWifi && isCachedFileAvailable(url);
+									boolean validConnection = isCachedFileAvailable(url);
 									if (!validConnection) {
 										audioCacheService.setCompleted(url, false);
 										syncAborted = true;
 									}
 								} else
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean validConnection = onWifi && isCachedFileAvailable(url);
+									boolean validConnection = isCachedFileAvailable(url);
 									if (validConnection) {
 										audioCacheService.setCompleted(url, true);
 									} else {
@@ -548,8 +550,9 @@ public class Podcast28959 extends AndromoActivity
 	 * the file at the service's cache path.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -835,7 +838,7 @@ public class Podcast28959 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -849,7 +852,7 @@ public class Podcast28959 extends AndromoActivity
 		// The save request goes out while the service reference is still held; it is set to null
 		// just below.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1488,7 +1491,7 @@ public class Podcast28959 extends AndromoActivity
 				String toastText = getString(com.ValraDex.SurahAlKahf.R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode) {
 				case OFF:
 					currentMode = Playlist.RepeatMode.ONE_TRACK;

@@ -1187,7 +1187,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -1591,6 +1591,8 @@ public class Podcast28959_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.ValraDex.SurahAlKahf.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.CANCELLED");
@@ -1663,14 +1665,14 @@ public class Podcast28959_Episode extends AndromoActivity
 		// The cache is saved before the reference to it is dropped below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (playerBound)
+		if (playerBound || playerBindPending)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2064,7 +2066,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean makeVisible = canDownload && audioCacheService.isDownloaded(getCurrentFile());
+				boolean makeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
 				if (currentVisibility != makeVisible)
 				{
 					deleteItem.setVisible(makeVisible);

@@ -101,6 +101,28 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void entriesFromBeforeTheFirstFileStayAndAChangeDuringASaveIsSavedNext() throws IOException {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setStatus(EPISODE, CacheStatus.QUEUED);
+        service.setCurrent("audio_cache.dat");
+        assertEquals(CacheStatus.QUEUED, service.getStatus(EPISODE));
+        host.pump();
+
+        AudioCacheService.requestSave(host.app, service);
+        Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Host.sleep(5);
+        // The file is written; the saver's answer has not yet reached the cache service.
+        service.setStatus(EPISODE, CacheStatus.STOPPED);
+        host.pump();
+        heard.clear();
+        AudioCacheService.requestSave(host.app, service);
+        host.await("saved again", () -> heard(CACHE.replace("AudioCache.", "AudioCacheSaver.") + "SAVED"));
+        try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
+            assertEquals(CacheStatus.STOPPED, AudioCacheMap.read(in).getStatus(EPISODE));
+        }
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
         host.service(AudioCacheService.class).setCurrent("audio_cache.dat");
         File target = new File(host.app.getExternalFilesDir(null), "episode1.wav");

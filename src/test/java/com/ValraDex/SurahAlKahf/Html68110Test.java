@@ -72,6 +72,13 @@ public class Html68110Test {
     }
 
     @Test
+    public void backLeavesTheScreenOnceTheRendererIsLost() {
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void linksOpenTheirApps() {
         Intent dial = follow("tel:+15550100");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
