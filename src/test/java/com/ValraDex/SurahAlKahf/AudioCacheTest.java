@@ -34,9 +34,10 @@ import java.util.List;
 public class AudioCacheTest {
     private static final String EPISODE = Host.SERVER + "episode1.wav";
     private static final String CACHE = "com.ValraDex.SurahAlKahf.AudioCache.broadcast.";
+    private static final String FILE_SAVED = "com.ValraDex.SurahAlKahf.AudioCacheSaver.broadcast.SAVED";
     private final Host host = new Host();
     private final List<Intent> heard = host.listen(CACHE + "LOADED", CACHE + "DOWNLOADED", CACHE + "ERROR",
-            CACHE + "ALREADY_IN_CACHE", "com.ValraDex.SurahAlKahf.AudioCacheSaver.broadcast.SAVED");
+            CACHE + "ALREADY_IN_CACHE", FILE_SAVED);
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +78,7 @@ public class AudioCacheTest {
         first.setCompleted(EPISODE, true);
         first.setProgress(EPISODE, 4200);
         first.onDestroy();
-        host.await("saved", () -> heard(CACHE.replace("AudioCache.", "AudioCacheSaver.") + "SAVED"));
+        host.await("saved", () -> heard(FILE_SAVED));
 
         AudioCacheMap podcastCache = new AudioCacheMap(10, null);
         podcastCache.setProgress(Host.SERVER + "episode3.wav", 300);
@@ -116,7 +117,7 @@ public class AudioCacheTest {
         host.pump();
         heard.clear();
         AudioCacheService.requestSave(host.app, service);
-        host.await("saved again", () -> heard(CACHE.replace("AudioCache.", "AudioCacheSaver.") + "SAVED"));
+        host.await("saved again", () -> heard(FILE_SAVED));
         try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
             assertEquals(CacheStatus.STOPPED, AudioCacheMap.read(in).getStatus(EPISODE));
         }
