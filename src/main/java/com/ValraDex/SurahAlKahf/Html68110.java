@@ -1,10 +1,12 @@
 package com.ValraDex.SurahAlKahf;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Html68110 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     int themeId = -1;
@@ -56,8 +58,8 @@ public class Html68110 extends AndromoActivity {
     private void invokeWebViewMethod(String name) {
         if (this.webView != null) {
             try {
-                Method e = WebView.class.getMethod(name);
-                e.invoke(this.webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(this.webView);
             } catch (NoSuchMethodException ignored) {
             } catch (IllegalAccessException ignored) {
             } catch (InvocationTargetException ignored) {
@@ -138,17 +140,16 @@ public class Html68110 extends AndromoActivity {
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
         this.webView.getSettings().setDatabaseEnabled(true);
-        String appCacheDir = "/data/data/" + this.getPackageName() + "/databases/";
-        this.webView.getSettings().setDatabasePath(appCacheDir);
+        String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
+        this.webView.getSettings().setDatabasePath(databasePath);
         this.webView.getSettings().setDomStorageEnabled(true);
-        // setMixedContentMode and the third-party cookie setting need API 21. Mode 2 is
-        // MIXED_CONTENT_COMPATIBILITY_MODE.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        // setMixedContentMode and the third-party cookie setting need API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -164,11 +165,11 @@ public class Html68110 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // A download is first offered to any activity that can view the URL with its MIME
                 // type. If none exists, the URL is opened externally instead.
-                Intent fallbackIntent = new Intent("android.intent.action.VIEW");
-                fallbackIntent.setDataAndType(Uri.parse(url), mimeType);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimeType);
 
                 try {
-                    Html68110.this.startActivity(fallbackIntent);
+                    Html68110.this.startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     IntentHelper.openExternalUrl(Html68110.this.webView.getContext(), url);
                 }
@@ -184,8 +185,7 @@ public class Html68110 extends AndromoActivity {
         }
 
         if (page != null && !page.equals("")) {
-            String url1 = "file:///android_asset/Html68110" + page;
-            this.webView.loadUrl(url1);
+            this.webView.loadUrl("file:///android_asset/Html68110" + page);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
@@ -221,9 +221,9 @@ public class Html68110 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. It steps back through WebView history first and leaves the activity
-        // when there is no history, or no WebView after its renderer was lost.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // BACK steps back through WebView history first and leaves the activity when there is no
+        // history, or no WebView after its renderer was lost.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -267,7 +267,7 @@ public class Html68110 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             // An empty result array, as from a cancelled request, counts as denied. Any entry
-            // other than 0 (PERMISSION_GRANTED) also denies.
+            // other than PERMISSION_GRANTED also denies.
             boolean allGranted = false;
             if (grantResults.length > 0) {
                 allGranted = true;
@@ -275,16 +275,15 @@ public class Html68110 extends AndromoActivity {
 
                 for (int index = 0; index < count; ++index) {
                     int result = grantResults[index];
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         break;
                     }
                 }
             }
 
-            GeolocationPermissions.Callback callback = this.pendingGeoCallback;
             // retain is false, so the WebView asks again on the next request from this origin.
-            callback.invoke(this.pendingGeoOrigin, allGranted, false);
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, allGranted, false);
             // The pending pair is cleared so a later result cannot answer the same prompt twice.
             this.pendingGeoCallback = null;
             this.pendingGeoOrigin = null;
@@ -343,26 +342,25 @@ public class Html68110 extends AndromoActivity {
                 Activity activity = Html68110.this;
                 // The request is made when either permission is missing. The origin is allowed at
                 // once only when both are granted.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Html68110.this.pendingGeoCallback = callback;
                     Html68110.this.pendingGeoOrigin = origin;
                     // The rationale dialog is shown only when the system asks for one for at least
                     // one permission; otherwise the system prompt is requested directly.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(activity, Html68110.locationPermissions, 1);
                     } else {
                         String message = Html68110.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // One listener serves both buttons: -2 (BUTTON_NEGATIVE) denies
-                                // the origin and -1 (BUTTON_POSITIVE) starts the system permission
-                                // request.
+                                // One listener serves both buttons: BUTTON_NEGATIVE denies the
+                                // origin and BUTTON_POSITIVE starts the system permission request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html68110.this.pendingGeoCallback.invoke(Html68110.this.pendingGeoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html68110.this, Html68110.locationPermissions, 1);
                                     default:
                                 }
@@ -397,10 +395,6 @@ public class Html68110 extends AndromoActivity {
 
         private PageWebViewClient() {
             this.lastRequestedUrl = "";
-        }
-
-        PageWebViewClient(byte b) {
-            this();
         }
 
         @Override
@@ -439,9 +433,8 @@ public class Html68110 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             this.handleLoadError(view, request.getUrl().toString());
         }
 
@@ -464,7 +457,7 @@ public class Html68110 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }
@@ -517,12 +510,12 @@ public class Html68110 extends AndromoActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String schemeSpecificPart = uri.toString();
+            String uriString = uri.toString();
             // App links are checked before every scheme test and are always consumed, even when no
             // app opens them. In that case a toast names the link.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.launchUri(Html68110.this, uri)) {
-                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastRequestedUrl = uri.toString();
@@ -530,7 +523,7 @@ public class Html68110 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 uri = UriUtils.normalizeUri(uri);
                 Uri dialUri = UriRewriter.applyFlags(uri, 5432);
-                this.launchAction("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
+                this.launchAction(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!Html68110.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = UriRewriter.applyFlags(uri, 5432);
@@ -538,19 +531,19 @@ public class Html68110 extends AndromoActivity {
                 return true;
             } else if ("mailto".equals(scheme)) {
                 uri = UriRewriter.applyFlags(uri, 5418);
-                this.launchAction("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
+                this.launchAction(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 uri = UriRewriter.applyFlags(uri, 5418);
-                this.launchAction("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
+                this.launchAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 uri = UriRewriter.applyFlags(uri, 5432);
-                this.launchAction("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
+                this.launchAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 uri = UriRewriter.applyFlags(uri, 5383);
-                this.launchAction("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
+                this.launchAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html68110.this.openExternally) {
                 String externalUrl = null;
@@ -558,7 +551,7 @@ public class Html68110 extends AndromoActivity {
 
                 try {
                     if (UriUtils.isLocal(uri)) {
-                        this.lastRequestedUrl = schemeSpecificPart;
+                        this.lastRequestedUrl = uriString;
                         return false;
                     }
 
@@ -577,20 +570,20 @@ public class Html68110 extends AndromoActivity {
                 }
 
                 if (UriUtils.isLocal(uri)) {
-                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastRequestedUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html68110.this.getApplicationContext(), Html68110.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                this.lastRequestedUrl = schemeSpecificPart;
+                this.lastRequestedUrl = uriString;
                 return true;
-            } else if ("file:///android_asset/webkit/".equals(schemeSpecificPart)) {
+            } else if ("file:///android_asset/webkit/".equals(uriString)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(schemeSpecificPart)) {
+            } else if ("about:blank".equalsIgnoreCase(uriString)) {
                 // A blank page follows a link handled outside the WebView; repeat the last request.
                 uri = Uri.parse(this.lastRequestedUrl);
                 boolean isSpecialScheme = false;
@@ -609,7 +602,7 @@ public class Html68110 extends AndromoActivity {
 
                 return true;
             } else {
-                this.lastRequestedUrl = schemeSpecificPart;
+                this.lastRequestedUrl = uriString;
                 return false;
             }
         }
