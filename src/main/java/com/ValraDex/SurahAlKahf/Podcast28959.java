@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,7 +203,7 @@ public class Podcast28959 extends AndromoActivity
 			cacheApi = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheApi) null);
+				adapter.setAudioCache(null);
 			}
 		}
 	};
@@ -248,8 +249,7 @@ public class Podcast28959 extends AndromoActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
 		Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
@@ -324,7 +324,7 @@ public class Podcast28959 extends AndromoActivity
 				}
 			}
 		}
-		return getString(com.ValraDex.SurahAlKahf.R.string.listening_to, s);
+		return getString(R.string.listening_to, s);
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -337,8 +337,6 @@ public class Podcast28959 extends AndromoActivity
 				return;
 			}
 			if ("com.ValraDex.SurahAlKahf.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.STATE");
-				int playerType = intent.getIntExtra("com.ValraDex.SurahAlKahf.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -382,7 +380,7 @@ public class Podcast28959 extends AndromoActivity
 					// The deletion toast appears only when the deleted URL belongs to this
 					// playlist.
 					if (playlist.indexOf(fromUri) != -1) {
-						Toast.makeText(Podcast28959.this, com.ValraDex.SurahAlKahf.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+						Toast.makeText(Podcast28959.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.LOADED".equals(action)) {
@@ -426,9 +424,9 @@ public class Podcast28959 extends AndromoActivity
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			boolean syncAborted = false;
+			boolean listChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean autoDownloadOnWifi = ConnectivityChecker.isAvailable();
+				boolean networkAvailable = ConnectivityChecker.isAvailable();
 				if (audioService != null) {
 					boolean thisIsPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = thisIsPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -445,33 +443,31 @@ public class Podcast28959 extends AndromoActivity
 								if (cacheItem.completed) {
 									// A cached entry stays cached only while its file exists at its
 									// cache path; otherwise its cached flag is cleared.
-									boolean validConnection = isCachedFileAvailable(url);
-									if (!validConnection) {
+									if (!isCachedFileAvailable(url)) {
 										audioCacheService.setCompleted(url, false);
-										syncAborted = true;
+										listChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean validConnection = isCachedFileAvailable(url);
-									if (validConnection) {
+									if (isCachedFileAvailable(url)) {
 										audioCacheService.setCompleted(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
-									syncAborted = true;
+									listChanged = true;
 								}
 
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items are started only while the network is usable,
 								// and never for live streams or items that cannot be
 								// downloaded.
-								if (autoDownloadOnWifi && status == CacheItem.CacheStatus.QUEUED) {
+								if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.downloadIfNeeded(item.url, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									if (!thisIsPlayingList || !isCurrent) {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
-										syncAborted = true;
+										listChanged = true;
 									}
 								}
 							}
@@ -484,10 +480,10 @@ public class Podcast28959 extends AndromoActivity
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
 									}
-									syncAborted = true;
+									listChanged = true;
 								} else if (audioService.isPaused()) {
 									audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
-									syncAborted = true;
+									listChanged = true;
 								}
 							}
 						}
@@ -503,27 +499,25 @@ public class Podcast28959 extends AndromoActivity
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
-									boolean validConnection = isCachedFileAvailable(url);
-									if (!validConnection) {
+									if (!isCachedFileAvailable(url)) {
 										audioCacheService.setCompleted(url, false);
-										syncAborted = true;
+										listChanged = true;
 									}
 								} else
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean validConnection = isCachedFileAvailable(url);
-									if (validConnection) {
+									if (isCachedFileAvailable(url)) {
 										audioCacheService.setCompleted(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
-									syncAborted = true;
+									listChanged = true;
 								}
 							}
 						}
 					}
 				}
 			}
-			return syncAborted;
+			return listChanged;
 		}
 
 		protected void onPostExecute(Boolean result) {
@@ -559,9 +553,9 @@ public class Podcast28959 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(com.ValraDex.SurahAlKahf.R.string.Podcast28959_activity_title);
+		setToolbarTitle(R.string.Podcast28959_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(com.ValraDex.SurahAlKahf.R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -601,13 +595,12 @@ public class Podcast28959 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstOnLoad = false;
 		// While the manager is busy nothing is loaded here. The playlist arrives through
 		// PlaylistManagerReceiver.
 		if (!Podcast28959_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_types, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28959_track_types, R.array.Podcast28959_track_files);
 			if (this.playlistExpandable) {
 				needRefreshAction = true;
 				// The saved file may be at most one day old, unless track info is shown or being
@@ -618,19 +611,19 @@ public class Podcast28959 extends AndromoActivity
 				// the same path and builder settings as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast28959/podcast_playlist_2";
-				Playlist.PlaylistBuilder b = builder.addTracks(this, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_titles,
-						com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_descriptions, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_types);
-				b.source = Playlist.PlaylistSource.MANUAL;
-				b.shuffleMode = currentShuffleMode();
-				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.itemActivityClassName = "com.ValraDex.SurahAlKahf.Podcast28959_Episode";
-				this.playlist = b.build();
+				builder.addTracks(this, R.array.Podcast28959_track_files, R.array.Podcast28959_track_titles,
+						R.array.Podcast28959_track_descriptions, R.array.Podcast28959_track_types);
+				builder.source = Playlist.PlaylistSource.MANUAL;
+				builder.shuffleMode = currentShuffleMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.itemActivityClassName = "com.ValraDex.SurahAlKahf.Podcast28959_Episode";
+				this.playlist = builder.build();
 				setupAdapter();
 			}
 		} else {
 			// On recreation the expandable flag keeps its saved value instead of being recomputed.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable(this, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_types, com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28959_track_types, R.array.Podcast28959_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast28959_PlaylistManager.isExpanding(this)) {
@@ -640,7 +633,7 @@ public class Podcast28959 extends AndromoActivity
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(com.ValraDex.SurahAlKahf.R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -748,7 +741,7 @@ public class Podcast28959 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(com.ValraDex.SurahAlKahf.R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -800,7 +793,7 @@ public class Podcast28959 extends AndromoActivity
 		// The scroll offset is read from the dialog only while it is showing. Otherwise no offset
 		// is written and onCreate reads 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -846,7 +839,7 @@ public class Podcast28959 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((AudioCacheApi) null);
+			adapter.setAudioCache(null);
 		}
 
 		// The save request goes out while the service reference is still held; it is set to null
@@ -895,7 +888,7 @@ public class Podcast28959 extends AndromoActivity
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.ValraDex.SurahAlKahf.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
@@ -906,9 +899,9 @@ public class Podcast28959 extends AndromoActivity
 			// onPrepareDialog and removeDialog use the same ids.
 			case 2:
 				// track info dialog
-				trackInfoView = LayoutInflater.from(this).inflate(com.ValraDex.SurahAlKahf.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.setTitle(com.ValraDex.SurahAlKahf.R.string.track_info_dialog_title).setView(trackInfoView)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
@@ -927,7 +920,7 @@ public class Podcast28959 extends AndromoActivity
 				// progress dialog while track info is fetched
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
-				progressDialog.setMessage(getString(com.ValraDex.SurahAlKahf.R.string.getting_track_info));
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -958,14 +951,14 @@ public class Podcast28959 extends AndromoActivity
 			// Each metadata field shows its heading, line and text only when the field is
 			// non-empty; an empty field hides all three views.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(com.ValraDex.SurahAlKahf.R.string.track_has_no_title));
+							: getString(R.string.track_has_no_title));
 				}
-				View artistHeading = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -988,9 +981,9 @@ public class Podcast28959 extends AndromoActivity
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				View albumHeading = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1013,9 +1006,9 @@ public class Podcast28959 extends AndromoActivity
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1038,9 +1031,9 @@ public class Podcast28959 extends AndromoActivity
 						yearText.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHeading = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1063,9 +1056,9 @@ public class Podcast28959 extends AndromoActivity
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHeading = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1076,7 +1069,7 @@ public class Podcast28959 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.ValraDex.SurahAlKahf.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the new text is laid out.
 							// trackInfoScrollY carries the position across recreation.
@@ -1241,15 +1234,15 @@ public class Podcast28959 extends AndromoActivity
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? com.ValraDex.SurahAlKahf.R.string.metadata_status_online
-							: com.ValraDex.SurahAlKahf.R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(com.ValraDex.SurahAlKahf.R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-					.append(getString(com.ValraDex.SurahAlKahf.R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-					.append(getString(com.ValraDex.SurahAlKahf.R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(com.ValraDex.SurahAlKahf.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+							: R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(R.string.metadata_current_listeners,
+							metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners,
+							metadata.peakListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners,
+							metadata.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1265,40 +1258,36 @@ public class Podcast28959 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.ValraDex.SurahAlKahf.R.menu.podcast_list_options_menu, menu);
+		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 		if (showShareAction) {
-			MenuItem shareItem = menu.findItem(com.ValraDex.SurahAlKahf.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(com.ValraDex.SurahAlKahf.R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
-			menu.removeItem(com.ValraDex.SurahAlKahf.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh action exists only for expandable playlists. refreshMenuItem is kept so the
 		// spinner methods can act on it.
 		if (needRefreshAction) {
-			refreshMenuItem = menu.findItem(com.ValraDex.SurahAlKahf.R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			// A refresh that started before the menu existed is shown now.
 			if (refreshInProgress) {
 				showRefreshProgress();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(com.ValraDex.SurahAlKahf.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Go-to-current-track is visible only when this playlist is the one in the service and has
 		// a current index.
-		MenuItem gotoCurrentItem = menu.findItem(com.ValraDex.SurahAlKahf.R.id.goto_current_track);
+		MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
@@ -1318,7 +1307,7 @@ public class Podcast28959 extends AndromoActivity
 		boolean result = false;
 		Intent launchIntent = null;
 		switch (item.getItemId()) {
-			case com.ValraDex.SurahAlKahf.R.id.goto_current_track:
+			case R.id.goto_current_track:
 				boolean launched = false;
 				if (playlist != null && audioService != null) {
 					boolean thisIsPlayingList = playlist.isSameAs(audioService.getPlaylist());
@@ -1333,32 +1322,30 @@ public class Podcast28959 extends AndromoActivity
 					}
 				}
 				if (!launched) {
-					Toast.makeText(Podcast28959.this, com.ValraDex.SurahAlKahf.R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast28959.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				result = true;
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.preferences:
+			case R.id.preferences:
 				launchIntent = new Intent(Podcast28959.this, PodcastPreferences.class);
 				result = true;
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.refresh:
+			case R.id.refresh:
 				// The scroll position is saved first so setupAdapter can return to it when the
 				// expanded list arrives.
 				saveScrollPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String eventLabel = getActivityTitleForAnalytics();
 				result = true;
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.share:
+			case R.id.share:
 				String subject = "";
 				// Share text prefers the service's track title and URL, then this playlist's
 				// current item, then the app label.
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// A title equal to the no_track string is not used.
-					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.ValraDex.SurahAlKahf.R.string.no_track))) {
-						subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, trackTitle);
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+						subject = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
@@ -1371,7 +1358,7 @@ public class Podcast28959 extends AndromoActivity
 					subject = describeItem(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, ThemeColors.getDisplayName(Podcast28959.this, themeColor));
+					subject = getString(R.string.listening_to, ThemeColors.getDisplayName(Podcast28959.this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1379,34 +1366,31 @@ public class Podcast28959 extends AndromoActivity
 				startActivity(sendIntent);
 				result = true;
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				}
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				}
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				}
 				break;
-			case com.ValraDex.SurahAlKahf.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Podcast28959.this, audioService.getClass());
 					startService(serviceIntent);
@@ -1428,10 +1412,8 @@ public class Podcast28959 extends AndromoActivity
 			return;
 		}
 		Intent serviceIntent = null;
-		String eventName = null;
-		String eventLabel = null;
 		int viewId = view.getId();
-		if (viewId == com.ValraDex.SurahAlKahf.R.id.play) {
+		if (viewId == R.id.play) {
 			if (audioService != null) {
 				// Play hands this playlist to the service, replacing whatever it held. The index
 				// is the list's current one, or 0 with no playlist.
@@ -1441,20 +1423,18 @@ public class Podcast28959 extends AndromoActivity
 				serviceIntent.putExtra("com.ValraDex.SurahAlKahf.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				serviceIntent.putExtra("com.ValraDex.SurahAlKahf.extra.PLAYER_TYPE", 2);
 				startService(serviceIntent);
-				eventName = getEventName();
-				eventLabel = getActivityTitleForAnalytics();
 			}
-		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.pause) {
+		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
 				serviceIntent = new Intent(audioService.getPauseAction(), null, Podcast28959.this, audioService.getClass());
 				startService(serviceIntent);
 			}
-		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.stop) {
+		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
 				serviceIntent = new Intent(audioService.getStopAction(), null, Podcast28959.this, audioService.getClass());
 				startService(serviceIntent);
 			}
-		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.prev) {
+		} else if (viewId == R.id.prev) {
 			// Previous and next go through the service only while it plays this list. Otherwise
 			// only the list's own index moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
@@ -1467,9 +1447,9 @@ public class Podcast28959 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, com.ValraDex.SurahAlKahf.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.next) {
+		} else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				serviceIntent = new Intent(audioService.getNextAction(), null, Podcast28959.this, audioService.getClass());
 				startService(serviceIntent);
@@ -1480,32 +1460,32 @@ public class Podcast28959 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, com.ValraDex.SurahAlKahf.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.indicator_shuffle) {
+		} else if (viewId == R.id.indicator_shuffle) {
 			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				String toastText = getString(com.ValraDex.SurahAlKahf.R.string.audio_shuffle_is_on);
+				String toastText = getString(R.string.audio_shuffle_is_on);
 			} else {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String toastText = getString(com.ValraDex.SurahAlKahf.R.string.audio_shuffle_is_off);
+				String toastText = getString(R.string.audio_shuffle_is_off);
 			}
-		} else if (viewId == com.ValraDex.SurahAlKahf.R.id.indicator_repeat) {
+		} else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode) {
 				case OFF:
 					currentMode = Playlist.RepeatMode.ONE_TRACK;
-					String toastText = getString(com.ValraDex.SurahAlKahf.R.string.repeating_current_song);
+					String toastText = getString(R.string.repeating_current_song);
 					setRepeatMode(currentMode, toastText);
 					break;
 				case ONE_TRACK:
 					currentMode = Playlist.RepeatMode.ALL_TRACKS;
-					toastText = getString(com.ValraDex.SurahAlKahf.R.string.repeating_all_songs);
+					toastText = getString(R.string.repeating_all_songs);
 					setRepeatMode(currentMode, toastText);
 					break;
 				case ALL_TRACKS:
 					currentMode = Playlist.RepeatMode.OFF;
-					toastText = getString(com.ValraDex.SurahAlKahf.R.string.repeat_is_off);
+					toastText = getString(R.string.repeat_is_off);
 					setRepeatMode(currentMode, toastText);
 					break;
 				default:
@@ -1535,15 +1515,13 @@ public class Podcast28959 extends AndromoActivity
 			}
 		}
 		if (toastText != null && toastText.length() > 0) {
-			if (toastText != null && toastText.length() > 0) {
-				// One Toast is reused, so quick successive changes replace its text.
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(toastText);
-					toast.show();
-				}
+			// One Toast is reused, so quick successive changes replace its text.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastText);
+				toast.show();
 			}
 		}
 	}
@@ -1561,7 +1539,7 @@ public class Podcast28959 extends AndromoActivity
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
-			menu.setHeaderTitle(com.ValraDex.SurahAlKahf.R.string.audio_context_menu_title);
+			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (audioCacheService != null) {
 			boolean thisIsPlayingList = audioService != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1571,10 +1549,9 @@ public class Podcast28959 extends AndromoActivity
 			// playlist's playback state.
 			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
 				if (showDownloadOptions) {
-					final String url = item.url;
 					boolean canDownload = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+						CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
 						canDownload = status != CacheItem.CacheStatus.QUEUED
 								&& status != CacheItem.CacheStatus.DOWNLOADING
 								&& status != CacheItem.CacheStatus.DOWNLOADED
@@ -1582,71 +1559,69 @@ public class Podcast28959 extends AndromoActivity
 					}
 					if (canDownload) {
 						if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
-							menu.add(11, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_download_and_play);
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(12, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_download);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				final String url = item.url;
 				boolean showCancelDownload = false;
 				if (audioCacheService != null) {
-					CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+					CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
 					showCancelDownload = status == CacheItem.CacheStatus.DOWNLOADING;
 				}
 				if (showCancelDownload) {
-					menu.add(13, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				final String url2 = item.url;
 				boolean showStream = false;
 				if (audioCacheService != null) {
-					CacheItem.CacheStatus status = audioCacheService.getStatus(url2);
+					CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
 					showStream = status != CacheItem.CacheStatus.STREAMING
 							&& status != CacheItem.CacheStatus.DOWNLOADING
 							&& status != CacheItem.CacheStatus.DOWNLOADED
 							&& status != CacheItem.CacheStatus.PLAYING;
 				}
 				if (showStream) {
-					menu.add(14, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_stream);
+					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
 				// isCurrent can only be true when audioService is non-null, so these calls need no
 				// extra check.
 				if (isCurrent && audioService.isPlaying()) {
-					menu.add(16, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_pause);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
 				if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(17, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_stop);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.url) > 0) {
-					menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-					menu.add(15, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_play);
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isCurrent) {
 					if (playbackState == AudioService.PlaybackState.Playing
 							|| playbackState == AudioService.PlaybackState.Preparing) {
-						menu.add(16, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_pause);
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (playbackState != AudioService.PlaybackState.Stopped) {
-						menu.add(17, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_stop);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.url) > 0) {
-					menu.add(18, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_rewind);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (item != null && audioCacheService.isDownloaded(item.url)) {
-					menu.add(19, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_delete);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
 		if (canShare) {
-			menu.add(4, position, 0, com.ValraDex.SurahAlKahf.R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1675,8 +1650,6 @@ public class Podcast28959 extends AndromoActivity
 			case 14:
 				// Play or stream
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case 11:
@@ -1700,10 +1673,8 @@ public class Podcast28959 extends AndromoActivity
 								serviceIntent.putExtra("com.ValraDex.SurahAlKahf.extra.AUTOPLAY_INTENT", onSuccessIntent);
 								startService(serviceIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(Podcast28959.this, com.ValraDex.SurahAlKahf.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(Podcast28959.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1864,16 +1835,16 @@ public class Podcast28959 extends AndromoActivity
 						if (item != null) {
 							subject = describeItem(item);
 							if (subject.length() == 0) {
-								subject = getString(com.ValraDex.SurahAlKahf.R.string.listening_to, ThemeColors.getDisplayName(Podcast28959.this, themeColor));
+								subject = getString(R.string.listening_to, ThemeColors.getDisplayName(Podcast28959.this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
 						} else {
-							Toast.makeText(Podcast28959.this, com.ValraDex.SurahAlKahf.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(Podcast28959.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(Podcast28959.this, com.ValraDex.SurahAlKahf.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(Podcast28959.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -1910,7 +1881,7 @@ public class Podcast28959 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1951,7 +1922,7 @@ public class Podcast28959 extends AndromoActivity
 		// callbacks that read them back.
 		this.pendingRingtoneType = rtype;
 		this.pendingTrackIndex = position;
-		final String permissionDescription = getString(com.ValraDex.SurahAlKahf.R.string.file_save_permission_request);
+		final String permissionDescription = getString(R.string.file_save_permission_request);
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1985,16 +1956,16 @@ public class Podcast28959 extends AndromoActivity
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, rtype);
 			}
 		} else {
-			// request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
+			// request codes 1, 2 and 3 map to the ringtone, notification and alarm types
 			switch (rtype) {
 				case 1:
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2016,7 +1987,7 @@ public class Podcast28959 extends AndromoActivity
 	private void requestWriteSettingsPermission(int rtype, int position) {
 		this.pendingRingtoneType = rtype;
 		this.pendingTrackIndex = position;
-		final String permissionDescription = getString(com.ValraDex.SurahAlKahf.R.string.write_settings_permission_request);
+		final String permissionDescription = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(permissionDescription,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -2066,27 +2037,27 @@ public class Podcast28959 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
-		// Codes 1, 2 and 3 are the rtype values and map to ringtone types 1, 2 and 4. A denial
-		// sets nothing.
+		// Codes 1, 2 and 3 are the rtype values and map to the ringtone, notification and alarm
+		// types. A denial sets nothing.
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2106,10 +2077,10 @@ public class Podcast28959 extends AndromoActivity
 
 	private void setRingtone(int position, int ringtoneType) {
 		// Checks run in order: storage mounted, playlist present, valid index, not a live stream,
-		// and a phone for ringtone type 1.
+		// and a phone for the ringtone type.
 		if (!isExternalStorageMounted()) {
 			String typeName = ringtoneTypeName(ringtoneType);
-			String message = getString(com.ValraDex.SurahAlKahf.R.string.unable_to_set_no_external_storage, typeName);
+			String message = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2119,17 +2090,16 @@ public class Podcast28959 extends AndromoActivity
 				item = playlist.getItem(position);
 			}
 			if (item == null) {
-				Toast.makeText(this, com.ValraDex.SurahAlKahf.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else {
 				if (item.trackType.isLiveStream()) {
 					String typeName = ringtoneTypeName(ringtoneType);
-					String message = getString(com.ValraDex.SurahAlKahf.R.string.unable_to_set_live_stream, typeName);
+					String message = getString(R.string.unable_to_set_live_stream, typeName);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
 					// hasPhone treats a missing TelephonyManager as having a phone.
-					if (!hasPhone() && ringtoneType == 1) {
-						int msgId = com.ValraDex.SurahAlKahf.R.string.unable_to_set_ringtone_on_wifi;
-						Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+					if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ValraDex.SurahAlKahf.SetRingtoneService.AUDIO_ITEM", item);
@@ -2140,34 +2110,33 @@ public class Podcast28959 extends AndromoActivity
 				}
 			}
 		} else {
-			Toast.makeText(this, com.ValraDex.SurahAlKahf.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private String ringtoneTypeName(int ringtoneType) {
-		int descId = com.ValraDex.SurahAlKahf.R.string.ringtone;
-		// Only 1, 2 and 4 are accepted and anything else throws, so request codes must be mapped
-		// before calling.
+		int descId = R.string.ringtone;
+		// Only the ringtone, notification and alarm types are accepted and anything else throws, so
+		// request codes must be mapped before calling.
 		switch (ringtoneType) {
-			case 1:
-				descId = com.ValraDex.SurahAlKahf.R.string.ringtone;
+			case RingtoneManager.TYPE_RINGTONE:
+				descId = R.string.ringtone;
 				break;
-			case 2:
-				descId = com.ValraDex.SurahAlKahf.R.string.notification_sound;
+			case RingtoneManager.TYPE_NOTIFICATION:
+				descId = R.string.notification_sound;
 				break;
-			case 4:
-				descId = com.ValraDex.SurahAlKahf.R.string.alarm_sound;
+			case RingtoneManager.TYPE_ALARM:
+				descId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + Integer.toString(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String typeName = getString(descId);
-		return typeName;
+		return getString(descId);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.ValraDex.SurahAlKahf.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2182,12 +2151,7 @@ public class Podcast28959 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.ValraDex.SurahAlKahf.R.string.Podcast28959_activity_title);
-	}
-
-	private static String getEventName() {
-		// This always returns "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
+		return getString(R.string.Podcast28959_activity_title);
 	}
 
 	@Override
@@ -2340,13 +2304,13 @@ public class Podcast28959 extends AndromoActivity
 
 		Podcast28959_PlaylistManager.setCurrentPlaylist(b.build());
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.FILES_RES_ID",
-				com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_files);
+				R.array.Podcast28959_track_files);
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.TITLES_RES_ID",
-				com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_titles);
+				R.array.Podcast28959_track_titles);
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_descriptions);
+				R.array.Podcast28959_track_descriptions);
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				com.ValraDex.SurahAlKahf.R.array.Podcast28959_track_types);
+				R.array.Podcast28959_track_types);
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.FILENAME", "Podcast28959_playlist.json");
 		playlistIntent.putExtra("com.ValraDex.SurahAlKahf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistIntent);
@@ -2451,8 +2415,8 @@ public class Podcast28959 extends AndromoActivity
 		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		launchIntent.putExtra("TRACK_INDEX", position);
 		Podcast28959_PlaylistManager.setCurrentPlaylist(playlist);
-		ActivityLauncher focusGrabber = new ActivityLauncher(this, launchIntent);
-		AdManager.showInterstitial(this, focusGrabber);
+		ActivityLauncher launcher = new ActivityLauncher(this, launchIntent);
+		AdManager.showInterstitial(this, launcher);
 	}
 
 	private void loadPlaylistFile(long maxAgeMillisecs) {
@@ -2484,7 +2448,7 @@ public class Podcast28959 extends AndromoActivity
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(com.ValraDex.SurahAlKahf.R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2493,7 +2457,7 @@ public class Podcast28959 extends AndromoActivity
 
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(com.ValraDex.SurahAlKahf.R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
