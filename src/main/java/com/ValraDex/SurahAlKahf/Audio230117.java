@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,10 +94,9 @@ public class Audio230117 extends AndromoActivity
     private static final String PREF_PLAYER_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It is the max age passed to the playlist
-     * manager's load.
+     * One day, the max age passed to the playlist manager's load.
      */
-    private static final int REFRESH_PLAYLIST_MILLISECS = 86400000;
+    private static final long REFRESH_PLAYLIST_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -112,10 +112,6 @@ public class Audio230117 extends AndromoActivity
     private static final String STATE_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String INTENT_PLAY_TRACK = "AutoPlayTrack";
-    private static final String INTENT_PLAY_FROM_NOTIFICATION = "fromNotification";
-    private static String getEventName() {
-        return "Audio" .toLowerCase() + "_event";
-    }
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -497,8 +493,7 @@ public class Audio230117 extends AndromoActivity
      * SEQUENTIAL and SHUFFLE get the inactive look.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -574,8 +569,7 @@ public class Audio230117 extends AndromoActivity
      * differ in colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView =
-            (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (mode) {
@@ -650,7 +644,7 @@ public class Audio230117 extends AndromoActivity
             playing = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -660,7 +654,7 @@ public class Audio230117 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -835,8 +829,6 @@ public class Audio230117 extends AndromoActivity
                         index);
                     intent.putExtra("com.ValraDex.SurahAlKahf.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = getEventName();
-                    String activity = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -914,8 +906,6 @@ public class Audio230117 extends AndromoActivity
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index >= 0) {
             playTrack(index);
-            String event = getEventName();
-            String activity = getActivityTitleForAnalytics();
         }
     }
     /**
@@ -1023,9 +1013,9 @@ public class Audio230117 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem share_item = currentPlaylist.getItem(index);
-                        if (share_item != null) {
-                            String txt = describeItem(share_item);
+                        AudioItem shareItem = currentPlaylist.getItem(index);
+                        if (shareItem != null) {
+                            String txt = describeItem(shareItem);
                             if (txt.length() == 0) {
                                 txt = getString(R.string.listening_to,
                                     ThemeColors.getDisplayName(this, accentColor));
@@ -1047,9 +1037,9 @@ public class Audio230117 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        gettingTrackInfoItem = item2;
+                    AudioItem infoItem = currentPlaylist.getItem(index);
+                    if (infoItem != null) {
+                        gettingTrackInfoItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1115,8 +1105,6 @@ public class Audio230117 extends AndromoActivity
                                             streamPending);
                                     startService(downloadIntent);
                                 }
-                                String event = getEventName();
-                                String activity = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1215,8 +1203,6 @@ public class Audio230117 extends AndromoActivity
             case CONTEXT_MENU_GROUP_PLAY_CACHED:
             case CONTEXT_MENU_GROUP_PLAY_CACHED_MOBILE:
                 playTrack(index);
-                String event = getEventName();
-                String activity = getActivityTitleForAnalytics();
                 processed = true;
                 break;
             // Pause and stop act only on the service's current track. Other indexes are ignored.
@@ -1312,7 +1298,7 @@ public class Audio230117 extends AndromoActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1351,7 +1337,6 @@ public class Audio230117 extends AndromoActivity
             // -1 means no track was requested. Playback starts when the service connects or the
             // adapter is filled, whichever finds the service first.
             autoPlayTrack = intent.getIntExtra(INTENT_PLAY_TRACK, -1);
-            intent.getBooleanExtra(INTENT_PLAY_FROM_NOTIFICATION, false);
         }
         playFirstPending = false;
         // While the manager is already loading or expanding, no second load is started. Its
@@ -1395,7 +1380,7 @@ public class Audio230117 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
         if (display != null) {
@@ -1464,10 +1449,7 @@ public class Audio230117 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1490,7 +1472,7 @@ public class Audio230117 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
     /**
      * Stops any metadata fetch in progress and drops the service reference before the activity
@@ -1583,8 +1565,6 @@ public class Audio230117 extends AndromoActivity
         case R.id.refresh:
             saveListState();
             expandPlaylist();
-            String event = getEventName();
-            String activity = getActivityTitleForAnalytics();
             handled = true;
             break;
         default:
@@ -1613,7 +1593,7 @@ public class Audio230117 extends AndromoActivity
             // Artist, album and year are cleared in showTrackInfo, so those rows stay hidden
             // unless restored from saved state.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(
+                TextView titleView = trackInfoView.findViewById(
                     R.id.title_text);
                 if (titleView != null) {
                     String title = trackInfoTitle;
@@ -1626,7 +1606,7 @@ public class Audio230117 extends AndromoActivity
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1651,7 +1631,7 @@ public class Audio230117 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1676,7 +1656,7 @@ public class Audio230117 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1701,7 +1681,7 @@ public class Audio230117 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1726,7 +1706,7 @@ public class Audio230117 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1737,7 +1717,7 @@ public class Audio230117 extends AndromoActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the description text has no layout yet.
                             // trackInfoScrollY is 0 for a new dialog and the saved offset after
@@ -2106,7 +2086,7 @@ public class Audio230117 extends AndromoActivity
     protected void onToolbarSwatchReady(int swatchLightColor, int swatchDarkColor) {
         if (swatchLightColor != -1) {
             toolbarColor = swatchLightColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2132,7 +2112,7 @@ public class Audio230117 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2311,8 +2291,6 @@ public class Audio230117 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(playlistChanged);
         }
@@ -2385,9 +2363,9 @@ public class Audio230117 extends AndromoActivity
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String mode_name = prefs.getString(PREF_REPEAT_MODE,
+            String modeName = prefs.getString(PREF_REPEAT_MODE,
                 Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(mode_name);
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         return mode;
     }
@@ -2399,9 +2377,9 @@ public class Audio230117 extends AndromoActivity
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String mode_name = prefs.getString(PREF_SHUFFLE_MODE,
+            String modeName = prefs.getString(PREF_SHUFFLE_MODE,
                 Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(mode_name);
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return mode;
     }
@@ -2446,7 +2424,7 @@ public class Audio230117 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2454,7 +2432,7 @@ public class Audio230117 extends AndromoActivity
     }
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2462,7 +2440,7 @@ public class Audio230117 extends AndromoActivity
     }
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2478,7 +2456,7 @@ public class Audio230117 extends AndromoActivity
      * no_track title.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2773,13 +2751,11 @@ public class Audio230117 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.ValraDex.SurahAlKahf.broadcast.STATE_CHANGED".equals(action)) {
                     String stateAsString = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.STATE");
-                    int playerTypeAsInt = intent.getIntExtra("com.ValraDex.SurahAlKahf.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(stateAsString)) {
                     case Stopped:
-                        String newTitle;
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2789,11 +2765,9 @@ public class Audio230117 extends AndromoActivity
                         stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no_track
                         // placeholder.
-                        newTitle = null;
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
-                            newTitle = "";
-                            setTrackTitle(newTitle);
+                            setTrackTitle("");
                         }
                         break;
                     case Preparing:
