@@ -128,7 +128,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					startBlink();
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.broadcast.POSITION_CHANGED".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.broadcast.POSITION_CHANGED".equals(action))
 			{
 				String fileName = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILE");
 				if (isCurrentFile(fileName))
@@ -149,7 +149,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			{
 				// Not supported
 			}
-			else if ("com.ValraDex.SurahAlKahf.broadcast.TRACK_CHANGED".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.ValraDex.SurahAlKahf.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field. Only a change to a different track
@@ -159,7 +159,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					loadItem(trackIndex);
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.broadcast.ERROR".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.broadcast.ERROR".equals(action))
 			{
 				if (audioService != null)
 					setStatusText(CacheStatus.ERROR);
@@ -215,7 +215,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.DELETED".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
 				if ((downloadUrl != null) && (downloadUrl.length() > 0) && (downloadUrl.equals(getCurrentFile())))
@@ -251,7 +251,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					Toast.makeText(Podcast28959_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.CANCELLED".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.CANCELLED".equals(action))
 			{
 				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
 				if ((downloadUrl != null) && (downloadUrl.length() > 0) && (downloadUrl.equals(getCurrentFile())))
@@ -260,7 +260,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					updateCacheMenu();
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR".equals(action))
 			{
 				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILE");
 				if ((downloadUrl != null) && (downloadUrl.length() > 0) && (downloadUrl.equals(getCurrentFile())))
@@ -273,7 +273,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					updateCacheMenu();
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.STATUS_CHANGE".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILE");
 				if ((downloadUrl != null) && (downloadUrl.length() > 0))
@@ -321,7 +321,7 @@ public class Podcast28959_Episode extends AndromoActivity
 						int progressUnits = TimeFormatter.toProgressUnits(currentSize);
 						int maxUnits = TimeFormatter.toProgressUnits(totalSize);
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax(maxUnits);
@@ -347,7 +347,7 @@ public class Podcast28959_Episode extends AndromoActivity
 					updateCacheMenu();
 				}
 			}
-			else if ("com.ValraDex.SurahAlKahf.FileDownloader.broadcast.ERROR".equals((action)))
+			else if ("com.ValraDex.SurahAlKahf.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String downloadUrl = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
 				if ((downloadUrl != null) && (downloadUrl.length() > 0) && (downloadUrl.equals(getCurrentFile())))
@@ -518,7 +518,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		setToolbarTitle(R.string.Podcast28959_activity_title);
 
 		// Create the player controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
@@ -530,7 +530,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setOnClickListener(playClickListener);
@@ -538,7 +538,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -596,7 +596,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -621,27 +621,27 @@ public class Podcast28959_Episode extends AndromoActivity
 		{
 			accentColor = color;
 		}
-		ImageView playButtonView = (ImageView) findViewById(R.id.play);
+		ImageView playButtonView = findViewById(R.id.play);
 		if (playButtonView != null)
 			playButtonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButtonView = findViewById(R.id.pause);
 		if (pauseButtonView != null)
 			pauseButtonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView view = (TextView)findViewById(R.id.time_current);
+		TextView view = findViewById(R.id.time_current);
 		if (view != null)
 			view.setTextColor(accentColor);
-		view = (TextView)findViewById(R.id.status_text);
+		view = findViewById(R.id.status_text);
 		if (view != null)
 			view.setTextColor(accentColor);
-		view = (TextView)findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null)
 			view.setTextColor(accentColor);
 
-		view = (TextView)findViewById(R.id.track_text);
+		view = findViewById(R.id.track_text);
 		if (view != null)
 			view.setTextColor(accentColor);
-		view = (TextView)findViewById(R.id.date_text);
+		view = findViewById(R.id.date_text);
 		if (view != null)
 			view.setTextColor(accentColor);
 	}
@@ -690,11 +690,11 @@ public class Podcast28959_Episode extends AndromoActivity
 						dateText = item.pubDate;
 				}
 
-				TextView titleView = (TextView) findViewById(R.id.title_text);
+				TextView titleView = findViewById(R.id.title_text);
 				if (titleView != null)
 					titleView.setText(title);
 
-				TextView trackView = (TextView) findViewById(R.id.track_text);
+				TextView trackView = findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null))
 				{
 					// The display is 1-based: trackIndex 0 in a playlist of 10 shows as "1 of 10".
@@ -708,7 +708,7 @@ public class Podcast28959_Episode extends AndromoActivity
 				else if (trackView != null)
 					trackView.setVisibility(View.GONE);
 
-				TextView dateView = (TextView) findViewById(R.id.date_text);
+				TextView dateView = findViewById(R.id.date_text);
 				if ((dateText != null) && (dateText.length() > 0))
 				{
 					if (dateView != null)
@@ -720,13 +720,13 @@ public class Podcast28959_Episode extends AndromoActivity
 				else if (dateView != null)
 					dateView.setVisibility(View.GONE);
 
-				TextView descriptionView = (TextView) findViewById(R.id.description_text);
+				TextView descriptionView = findViewById(R.id.description_text);
 				if (descriptionView != null)
 					descriptionView.setText((description == null) ? getString(R.string.no_description) : description);
 
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistView = (TextView) findViewById(R.id.artist_text);
+				TextView artistView = findViewById(R.id.artist_text);
 				// artistText is empty here, so the artist heading, line and text are always
 				// hidden.
 				String artistText = "";
@@ -768,9 +768,6 @@ public class Podcast28959_Episode extends AndromoActivity
 				updateGotoItem();
 				updateCacheMenu();
 				updatePlaybackState();
-				getActivityTitleForAnalytics();
-				// Analytics label, built but not sent
-				new StringBuilder("Podcast (").append(ActivityNames.getName(this, activityIndex)).append(")");
 			}
 		}
 	}
@@ -893,7 +890,6 @@ public class Podcast28959_Episode extends AndromoActivity
 							intent.putExtra("com.ValraDex.SurahAlKahf.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -914,11 +910,9 @@ public class Podcast28959_Episode extends AndromoActivity
 				break;
 			case CM_STREAM:
 				startPlayback(PlayerType.STREAM);
-				getActivityTitleForAnalytics();
 				break;
 			case CM_PLAY:
 				startPlayback(playerType);
-				getActivityTitleForAnalytics();
 				break;
 			case CM_PAUSE:
 				if (isPlayingCurrent())
@@ -981,11 +975,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -999,15 +989,13 @@ public class Podcast28959_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		// This is true when the service holds this playlist, whatever its current track is.
-		boolean playing = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-		return playing;
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingCurrent()
 	{
 		// This also requires the service's current index to be the track shown here.
-		boolean playing = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
-		return playing;
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 	}
 
 	@Override
@@ -1226,10 +1214,10 @@ public class Podcast28959_Episode extends AndromoActivity
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -1360,7 +1348,6 @@ public class Podcast28959_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			startPlayback(playerType);
-			getActivityTitleForAnalytics();
 		}
 	};
 
@@ -1375,7 +1362,7 @@ public class Podcast28959_Episode extends AndromoActivity
 
 	private void startPlayback(PlayerType playerType)
 	{
-		// hasItem guards every use of trackIndex below. With no playlist or an out-of-range index,
+		// isValidIndex guards every use of trackIndex below. With no playlist or an out-of-range index,
 		// the tap does nothing.
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
 		{
@@ -1705,7 +1692,7 @@ public class Podcast28959_Episode extends AndromoActivity
 		if (seekBar == null)
 		{
 			// Try hooking it up now.
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1713,7 +1700,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void setupSeekBar()
 	{
 		// Sync the seek bar and time labels with the service
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
 			int totalDurationValue, currentPosition;
@@ -1814,7 +1801,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void setTotalTime(String duration)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(duration);
 	}
@@ -1822,7 +1809,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void setCurrentTime(String duration)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(duration);
 	}
@@ -1831,7 +1818,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -1841,7 +1828,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void setStatusText(CacheStatus status)
 	{
 		if (statusView == null)
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		if (statusView != null)
 		{
 			// STOPPED and READY show no text at all, so an idle item has a blank status line.
@@ -1855,7 +1842,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void setStatusMessage(String status)
 	{
 		if (statusView == null)
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		if (statusView != null)
 			statusView.setText(status);
 	}
@@ -1921,7 +1908,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void hideDownloadProgress()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
 	}
@@ -1935,9 +1922,9 @@ public class Podcast28959_Episode extends AndromoActivity
 	private void updateControls(boolean playMode)
 	{
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
@@ -2099,7 +2086,7 @@ public class Podcast28959_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
