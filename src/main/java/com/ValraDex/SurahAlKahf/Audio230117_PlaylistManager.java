@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,8 +131,8 @@ public class Audio230117_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -155,24 +156,22 @@ public class Audio230117_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast, and
      * no file is written.
      */
-    private void savePlaylist(Playlist  playlist, String filename) {
-        Playlist  playlist2 = playlist;
-        String filename2 = filename;
-        if (playlist2 == null || filename2 == null || "".equals(filename2)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename2, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.FileStore(playlist2);
+            playlistStore = new Playlist.FileStore(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename2);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename2);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -216,7 +215,7 @@ public class Audio230117_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist playlist = null;
                 // Defaults to one day
-                long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -235,17 +234,16 @@ public class Audio230117_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     // Status here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                     // still LOADING after a failed store.
-                    PlaylistStatus status = this.status;
                     Intent bCastIntent = new Intent();
                     bCastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    bCastIntent.addCategory("android.intent.category.DEFAULT");
-                    bCastIntent.putExtra(EXTRA_STATUS, status.name());
+                    bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bCastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     bCastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(bCastIntent);
                 } else if (playlist != null) {
                     Intent bCastIntent = new Intent();
                     bCastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    bCastIntent.addCategory("android.intent.category.DEFAULT");
+                    bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     bCastIntent.putExtra(EXTRA_FILENAME, filename);
                     bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -253,12 +251,12 @@ public class Audio230117_PlaylistManager extends IntentService {
                 }  }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playList = currentPlaylist;
-                if (playList == null) {
+                Playlist template = currentPlaylist;
+                if (template == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String currentPlaylistId = playList.id;
+                    String currentPlaylistId = template.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -272,11 +270,11 @@ public class Audio230117_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playList.id);
+                        broadcastError(null, template.id);
                     } else {
                         Resources r = getResources();
-                        if (!(r == null || playList == null)) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playList.id, playList.name);
+                        if (!(r == null || template == null)) {
+                            this.playlistExpander = new Playlist.PlaylistBuilder(template.id, template.name);
                             if (this.playlistExpander != null) {
                                 // Getting an array for a missing resource id, including the
                                 // default 0, throws Resources.NotFoundException.
@@ -284,12 +282,11 @@ public class Audio230117_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descsResId);
                                 String[] typesStr = r.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-                                playlistBuilder.title = playList.title;
-                                playlistBuilder.subtitle = playList.subtitle;
-                                playlistBuilder.description = playList.description;
-                                playlistBuilder.notes = playList.notes;
-                                playlist = playlistBuilder.addTracks(files, titles, descriptions, typesStr).build();
+                                this.playlistExpander.title = template.title;
+                                this.playlistExpander.subtitle = template.subtitle;
+                                this.playlistExpander.description = template.description;
+                                this.playlistExpander.notes = template.notes;
+                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, typesStr).build();
                             }
                         }
                     }
@@ -303,7 +300,7 @@ public class Audio230117_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent bCastIntent = new Intent();
                             bCastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bCastIntent.addCategory("android.intent.category.DEFAULT");
+                            bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(bCastIntent);
@@ -338,7 +335,7 @@ public class Audio230117_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent bCastIntent = new Intent();
         bCastIntent.setAction(BROADCAST_ERROR);
-        bCastIntent.addCategory("android.intent.category.DEFAULT");
+        bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers use the status at broadcast time to tell which failure occurred.
         bCastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
@@ -353,7 +350,7 @@ public class Audio230117_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent bCastIntent = new Intent();
         bCastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        bCastIntent.addCategory("android.intent.category.DEFAULT");
+        bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bCastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(bCastIntent);
     }
@@ -367,9 +364,7 @@ public class Audio230117_PlaylistManager extends IntentService {
                 // ignores it, since it matches no job action.
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    Playlist.FileStore store = this.playlistStore;
-                    Playlist.FileStore.State cancelledState = Playlist.FileStore.State.CANCELLED;
-                    store.state = cancelledState;
+                    this.playlistStore.state = Playlist.FileStore.State.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,8 +98,8 @@ public class Podcast28959_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -112,24 +113,22 @@ public class Podcast28959_PlaylistManager extends IntentService {
         }
         return PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
-    private void savePlaylist(Playlist  playlist, String filename) {
-        Playlist  playlist2 = playlist;
-        String filename2 = filename;
-        if (playlist2 == null || filename2 == null || "".equals(filename2)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename2, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.FileStore(playlist2);
+            playlistStore = new Playlist.FileStore(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename2);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename2);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -165,7 +164,7 @@ public class Podcast28959_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist playlist = null;
-                long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -178,17 +177,16 @@ public class Podcast28959_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
-                    PlaylistStatus status = this.status;
                     Intent bCastIntent = new Intent();
                     bCastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    bCastIntent.addCategory("android.intent.category.DEFAULT");
-                    bCastIntent.putExtra(EXTRA_STATUS, status.name());
+                    bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bCastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     bCastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(bCastIntent);
                 } else if (playlist != null) {
                     Intent bCastIntent = new Intent();
                     bCastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    bCastIntent.addCategory("android.intent.category.DEFAULT");
+                    bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     bCastIntent.putExtra(EXTRA_FILENAME, filename);
                     bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -196,12 +194,12 @@ public class Podcast28959_PlaylistManager extends IntentService {
                 }  }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playList = currentPlaylist;
-                if (playList == null) {
+                Playlist template = currentPlaylist;
+                if (template == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String currentPlaylistId = playList.id;
+                    String currentPlaylistId = template.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -214,22 +212,21 @@ public class Podcast28959_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playList.id);
+                        broadcastError(null, template.id);
                     } else {
                         Resources r = getResources();
-                        if (!(r == null || playList == null)) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playList.id, playList.name);
+                        if (!(r == null || template == null)) {
+                            this.playlistExpander = new Playlist.PlaylistBuilder(template.id, template.name);
                             if (this.playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descsResId);
                                 String[] typesStr = r.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-                                playlistBuilder.title = playList.title;
-                                playlistBuilder.subtitle = playList.subtitle;
-                                playlistBuilder.description = playList.description;
-                                playlistBuilder.notes = playList.notes;
-                                playlist = playlistBuilder.addTracks(files, titles, descriptions, typesStr).build();
+                                this.playlistExpander.title = template.title;
+                                this.playlistExpander.subtitle = template.subtitle;
+                                this.playlistExpander.description = template.description;
+                                this.playlistExpander.notes = template.notes;
+                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, typesStr).build();
                             }
                         }
                     }
@@ -242,7 +239,7 @@ public class Podcast28959_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent bCastIntent = new Intent();
                             bCastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bCastIntent.addCategory("android.intent.category.DEFAULT");
+                            bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(bCastIntent);
@@ -276,7 +273,7 @@ public class Podcast28959_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent bCastIntent = new Intent();
         bCastIntent.setAction(BROADCAST_ERROR);
-        bCastIntent.addCategory("android.intent.category.DEFAULT");
+        bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bCastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             bCastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -290,7 +287,7 @@ public class Podcast28959_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent bCastIntent = new Intent();
         bCastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        bCastIntent.addCategory("android.intent.category.DEFAULT");
+        bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bCastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(bCastIntent);
     }
@@ -302,9 +299,7 @@ public class Podcast28959_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    Playlist.FileStore store = this.playlistStore;
-                    Playlist.FileStore.State cancelledState = Playlist.FileStore.State.CANCELLED;
-                    store.state = cancelledState;
+                    this.playlistStore.state = Playlist.FileStore.State.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
