@@ -369,11 +369,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent needs an action. With START_NOT_STICKY, the system does not restart
         // the service with a null intent.
-        String s = intent.getAction();
-        if (s.equals("com.ValraDex.SurahAlKahf.AudioCache.action.START")) {
+        String action = intent.getAction();
+        if (action.equals("com.ValraDex.SurahAlKahf.AudioCache.action.START")) {
 
         }
-        else if (s.equals("com.ValraDex.SurahAlKahf.AudioCache.action.SAVE_CACHE")) {
+        else if (action.equals("com.ValraDex.SurahAlKahf.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILENAME");
             // A blank FILENAME falls back to the current file. If neither is set, startSaver drops
             // the request.
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveFile(fileName);
             }
         }
-        else if (s.equals("com.ValraDex.SurahAlKahf.AudioCache.action.LOAD_CACHE")) {
+        else if (action.equals("com.ValraDex.SurahAlKahf.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
@@ -396,17 +396,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             loadFile(fileName);
         }
-        else if (s.equals("com.ValraDex.SurahAlKahf.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.ValraDex.SurahAlKahf.AudioCache.action.SET_ITEM")) {
 
         }
-        else if (s.equals("com.ValraDex.SurahAlKahf.AudioCache.action.DOWNLOAD")) {
+        else if (action.equals("com.ValraDex.SurahAlKahf.AudioCache.action.DOWNLOAD")) {
             String from = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
             boolean forceIt = intent.getBooleanExtra("com.ValraDex.SurahAlKahf.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.ValraDex.SurahAlKahf.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.SurahAlKahf.extra.AUTOPLAY_INTENT");
             downloadFile(from, forceIt, autoPlay, autoplayIntent);
         }
-        else if (s.equals("com.ValraDex.SurahAlKahf.AudioCache.action.DELETE")) {
+        else if (action.equals("com.ValraDex.SurahAlKahf.AudioCache.action.DELETE")) {
             String from = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
             deleteDownload(from);
 
@@ -422,7 +422,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -556,16 +555,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.registerMap(currentFileName, cache);
 
                                 // The merged file is no longer needed on disk
-                                File f = getFileStreamPath(file);
+                                File mergedFile = getFileStreamPath(file);
                                 // The delete's result is ignored; the entry is dropped either way.
-                                final String fp = f.getAbsolutePath();
-                                if (f.exists()) {
+                                if (mergedFile.exists()) {
                                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
                                         }
                                     });
-                                    deleter.execute(new String[]{fp});
+                                    deleter.execute(new String[]{mergedFile.getAbsolutePath()});
                                 }
                                 markNotFound(AudioCacheService.this, file);
                                 if (cacheRegistry != null) cacheRegistry.remove(file);
@@ -711,11 +709,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // afn is the cache file the download was started for; downloadFile puts
+            // cacheFileName is the cache file the download was started for; downloadFile puts
             // currentFileName there. Broadcasts for other files still pass the checks below when
             // the current cache already has an entry for the URI.
-            String afn = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = afn != null && afn.equals(currentFileName);
+            String cacheFileName = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if ("com.ValraDex.SurahAlKahf.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.FROM_URI");
@@ -770,12 +768,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrent) {
                         // A download for another cache file is recorded through the updater
                         String filePath = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.TO_PATH");
-                        if (afn != null && afn.length() > 0 && fromUri != null && fromUri.length() > 0 &&
+                        if (cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0 &&
                                 filePath != null && filePath.length() > 0) {
                             Intent updaterIntent = new Intent("com.ValraDex.SurahAlKahf.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.ValraDex.SurahAlKahf.extra.AUDIO_CACHE_FILENAME", afn);
+                            updaterIntent.putExtra("com.ValraDex.SurahAlKahf.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.ValraDex.SurahAlKahf.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.ValraDex.SurahAlKahf.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -788,23 +786,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.hasEntry(fromUri)) {
                         long progress = intent.getLongExtra("com.ValraDex.SurahAlKahf.extra.PROGRESS_BYTES", 0L);
-                        long amount = intent.getLongExtra("com.ValraDex.SurahAlKahf.extra.TOTAL_BYTES", 0L);
+                        long total = intent.getLongExtra("com.ValraDex.SurahAlKahf.extra.TOTAL_BYTES", 0L);
                         String filePath = intent.getStringExtra("com.ValraDex.SurahAlKahf.extra.TO_PATH");
                         // Only the last path segment is shown, split on '/' or else on '\\'. For
                         // example, "/data/audio/ch18.mp3" becomes "ch18.mp3", and a path with no
                         // separator is shown whole.
-                        String s = "";
+                        String fileName = "";
                         if (filePath != null) {
                             int i = filePath.lastIndexOf('/');
                             if (i < 0) i = filePath.lastIndexOf('\\');
-                            if (i < 0) s = filePath;
-                            else s = filePath.substring(i + 1);
+                            if (i < 0) fileName = filePath;
+                            else fileName = filePath.substring(i + 1);
                         }
                         // setProgress takes ints, so byte counts display as given only below 2^31.
                         // A missing TOTAL_BYTES gives a maximum of 0.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(s)
-                                .setProgress((int) amount, (int) progress, false).build();
+                                .setContentText(fileName)
+                                .setProgress((int) total, (int) progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -1028,11 +1026,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The downloader is always told not to overwrite; the overwrite decision
                         // was already taken above.
                         intent.putExtra("com.ValraDex.SurahAlKahf.extra.OVERWRITE", false);
-                        ArrayList<String> nf = new ArrayList<String>();
+                        ArrayList<String> unacceptableTypes = new ArrayList<String>();
                         // text/html is listed as unacceptable, so the downloader can reject an
                         // HTML page served in place of audio.
-                        nf.add("text/html");
-                        intent.putStringArrayListExtra("com.ValraDex.SurahAlKahf.extra.UNACCEPTABLE_MIME_TYPES", nf);
+                        unacceptableTypes.add("text/html");
+                        intent.putStringArrayListExtra("com.ValraDex.SurahAlKahf.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                         startService(intent);
                         // The foreground notification starts, and activeDownloads rises by one,
                         // only for a download that is started.
@@ -1112,11 +1110,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    final void broadcastErrorFor(String fromUri, String string) {
+    final void broadcastErrorFor(String fromUri, String message) {
         Intent b = new Intent();
         b.setAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR");
         b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.ValraDex.SurahAlKahf.extra.ERROR_MESSAGE", string);
+        b.putExtra("com.ValraDex.SurahAlKahf.extra.ERROR_MESSAGE", message);
         b.putExtra("com.ValraDex.SurahAlKahf.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(b);
     }
