@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 1 of attribute 0 turns on width-driven sizing and bit 2 height-driven sizing. A
+        // Bit 1 of aspectMode turns on width-driven sizing and bit 2 height-driven sizing. A
         // value of 3 turns on both, which fits the drawable inside both bounds.
-        useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
+        useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no reference ancestor, and the cap search below is skipped.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = (double) typedArray.getFloat(3, 1);
-        heightRatio = (double) typedArray.getFloat(1, 1);
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 
@@ -65,17 +65,17 @@ public class AspectRatioImageView extends ImageView {
 
             // Walk up the view ancestors until the reference view is found
             ViewParent parent = getParent();
-            View resentImage = parent instanceof View ? (View) parent : null;
-            while (resentImage !=null) {
-                if (resentImage.getId() == referenceViewId) {
-                    ViewGroup.LayoutParams lp = resentImage.getLayoutParams();
+            View ancestor = parent instanceof View ? (View) parent : null;
+            while (ancestor !=null) {
+                if (ancestor.getId() == referenceViewId) {
+                    ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {
                         // A fixed layout width takes priority. MATCH_PARENT and WRAP_CONTENT are
                         // negative, so they fall back to the measured size, which is 0 until that
                         // ancestor has been measured.
-                        double width =  lp.width > 0 ? lp.width: resentImage.getMeasuredWidth();
+                        double width =  lp.width > 0 ? lp.width: ancestor.getMeasuredWidth();
                         width= (width *widthRatio)- horizontalPadding;
-                        double height = (( lp.height > 0 ? lp.height: resentImage.getMeasuredHeight())*heightRatio)-verticalPadding;
+                        double height = (( lp.height > 0 ? lp.height: ancestor.getMeasuredHeight())*heightRatio)-verticalPadding;
                         // The cap only ever shrinks, and only when positive. Example: ancestor 400
                         // wide, ratio 0.5, padding 20 gives 180, so a maxWidth of 300 becomes 180.
                         maxWidth = width > 0 && maxWidth > width ? width : maxWidth;
@@ -83,8 +83,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = resentImage.getParent();
-                resentImage = parent instanceof View ? (View) parent : null;
+                parent = ancestor.getParent();
+                ancestor = parent instanceof View ? (View) parent : null;
             }
 
         }
