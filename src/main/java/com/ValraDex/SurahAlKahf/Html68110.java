@@ -32,7 +32,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -129,7 +128,7 @@ public class Html68110 extends AndromoActivity {
         // The sync manager must exist before getInstance is called in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new GeoChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -192,7 +191,7 @@ public class Html68110 extends AndromoActivity {
             this.webView.loadUrl(this.getString(R.string.Html68110_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -211,7 +210,7 @@ public class Html68110 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

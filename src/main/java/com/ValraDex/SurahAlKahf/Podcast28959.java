@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -280,7 +279,7 @@ public class Podcast28959 extends AndromoActivity
 	 * parsed by DateParser and shown as a locale date.
 	 */
 	private String describeItem(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			String itemTitle = item.title;
 			if (itemTitle != null && itemTitle.length() > 0) {
@@ -316,15 +315,15 @@ public class Podcast28959 extends AndromoActivity
 				if (itemTitle.length() > 0) {
 					itemTitle += " ";
 				}
-				s = itemTitle + item.url;
+				text = itemTitle + item.url;
 			} else {
 				String itemUrl = item.url;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					s = item.url;
+					text = item.url;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
