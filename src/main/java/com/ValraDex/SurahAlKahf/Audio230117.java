@@ -2011,9 +2011,7 @@ public class Audio230117 extends AndromoActivity
             filter.addAction("com.ValraDex.SurahAlKahf.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2021,9 +2019,7 @@ public class Audio230117 extends AndromoActivity
             filter.addAction("com.ValraDex.SurahAlKahf.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2034,9 +2030,7 @@ public class Audio230117 extends AndromoActivity
             filter.addAction("com.ValraDex.SurahAlKahf.Audio230117.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         // Shows the stopped state until the service connects and calls this again.
         refreshPlaybackUi();

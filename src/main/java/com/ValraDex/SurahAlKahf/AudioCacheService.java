@@ -271,9 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.ValraDex.SurahAlKahf.AudioCacheSaver.broadcast.SAVED");
@@ -282,11 +280,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // savingFile starts empty, so no saver result matches until a save is requested.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // savingFile starts empty, so no saver result matches until a save is requested.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.ValraDex.SurahAlKahf.AudioCacheLoader.broadcast.LOADED");
@@ -296,11 +292,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // loadingFile starts empty, so no loader result matches until a load is requested.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // loadingFile starts empty, so no loader result matches until a load is requested.
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.ValraDex.SurahAlKahf.AudioCacheUpdater.broadcast.SAVED");
@@ -309,9 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

@@ -143,9 +143,7 @@ public class Podcast28959 extends AndromoActivity
 					}
 				}
 				cacheSyncTask = new CacheSyncTask();
-				if (cacheSyncTask != null) {
-					cacheSyncTask.execute();
-				}
+				cacheSyncTask.execute();
 
 				// A track index from the launch intent wins over playFirstOnLoad. Both are cleared
 				// so a later reconnect does not start playback again.
@@ -191,9 +189,7 @@ public class Podcast28959 extends AndromoActivity
 				adapter.setAudioCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
-			if (cacheSyncTask != null) {
-				cacheSyncTask.execute();
-			}
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -388,9 +384,7 @@ public class Podcast28959 extends AndromoActivity
 				// files loaded by the shared service are ignored.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast28959_cache.dat"))) {
 					cacheSyncTask = new CacheSyncTask();
-					if (cacheSyncTask != null) {
-						cacheSyncTask.execute();
-					}
+					cacheSyncTask.execute();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -688,9 +682,7 @@ public class Podcast28959 extends AndromoActivity
 			statusFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, statusFilter);
-			}
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, statusFilter);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -701,9 +693,7 @@ public class Podcast28959 extends AndromoActivity
 			statusFilter.addAction("com.ValraDex.SurahAlKahf.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, statusFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, statusFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -711,9 +701,7 @@ public class Podcast28959 extends AndromoActivity
 			statusFilter.addAction("com.ValraDex.SurahAlKahf.SetRingtoneService.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, statusFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, statusFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -724,9 +712,7 @@ public class Podcast28959 extends AndromoActivity
 			statusFilter.addAction("com.ValraDex.SurahAlKahf.Podcast28959.PlaylistManager.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, statusFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, statusFilter);
 		}
 	}
 

@@ -1560,8 +1560,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null)
-				localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
 		}
 		if (fileDownloaderReceiver == null)
 		{
@@ -1571,8 +1570,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null)
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
 		}
 		if (cacheReceiver == null)
 		{
@@ -1586,8 +1584,7 @@ public class Podcast28959_Episode extends AndromoActivity
 			intentFilter.addAction("com.ValraDex.SurahAlKahf.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null)
-				localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		// This will make sure the current time indicator is draw if necessary
